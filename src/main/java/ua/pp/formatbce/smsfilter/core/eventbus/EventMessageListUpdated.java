@@ -1,0 +1,7 @@
+package ua.pp.formatbce.smsfilter.core.eventbus;
+
+/**
+ * Carries no data; the type alone signals that the message list changed.
+ */
+public class EventMessageListUpdated {
+}

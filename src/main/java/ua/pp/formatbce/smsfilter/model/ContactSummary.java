@@ -1,0 +1,55 @@
+package ua.pp.formatbce.smsfilter.model;
+
+import android.support.annotation.NonNull;
+
+public class ContactSummary implements Comparable<ContactSummary> {
+	private Contact.SingleNum contact;
+	private SMSMessage lastSms;
+	private boolean isUnread;
+
+	public ContactSummary(Contact.SingleNum aContact) {
+		contact = aContact;
+	}
+
+	public SMSMessage getLastSms() {
+		return lastSms;
+	}
+
+	public void setLastSms(SMSMessage lastSms) {
+		this.lastSms = lastSms;
+	}
+
+	public boolean isUnread() {
+		return isUnread;
+	}
+
+	public void setUnread(boolean unread) {
+		// The unread flag is sticky: once true, setUnread(false) does not clear it.
+		isUnread = isUnread || unread;
+	}
+
+	public Contact.SingleNum getContact() {
+		return contact;
+	}
+
+	public void setContact(Contact.SingleNum contact) {
+		this.contact = contact;
+	}
+
+	@Override
+	public int hashCode() {
+		return contact.hashCode();
+	}
+
+	@Override
+	public boolean equals(Object in) {
+		return in != null && in instanceof ContactSummary && ((ContactSummary) in).contact.equals(ContactSummary.this.contact);
+	}
+
+	@Override
+	public int compareTo(@NonNull ContactSummary another) {
+		// Orders the newest last message first. If either summary has no last SMS, the two compare
+		// as equal.
+		return lastSms == null || another.lastSms == null ? 0 : another.lastSms.getDate().compareTo(this.lastSms.getDate());
+	}
+}

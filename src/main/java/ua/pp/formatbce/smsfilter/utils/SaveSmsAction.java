@@ -11,7 +11,7 @@ import ua.pp.formatbce.smsfilter.model.SMSMessage;
 
 /**
  * An Action0 that keeps its constructor arguments and passes them unchanged to
- * DBUtils._lambda$saveSMS$3 each time call runs.
+ * DBUtils.insertIfMissing each time call runs.
  */
 public final class SaveSmsAction implements Action0 {
     private final DBUtils.IntHolder holder;
@@ -32,6 +32,6 @@ public final class SaveSmsAction implements Action0 {
 
     @Override
     public final void call() {
-        DBUtils._lambda$saveSMS$3(holder, resolver, uri, values, action, message);
+        DBUtils.insertIfMissing(holder, resolver, uri, values, action, message);
     }
 }

@@ -399,18 +399,7 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
             secondTv.setTextColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(1)));
             secondTv.setVisibility(fName.equals(fMain) ? View.GONE : View.VISIBLE);
             secondTv.setText(fMain);
-            badge.findViewById(R.id.del).setOnClickListener(v -> {
-                mToContacts.remove(contact);
-                toLayout.removeView(badge);
-                if (mToContacts.isEmpty()) {
-                    // Removing the last badge puts the list back to null and hides the send
-                    // controls, matching the state before any recipient was added.
-                    mToContacts = null;
-                    sendBtn.setVisibility(View.GONE);
-                    replyLayout.setVisibility(View.GONE);
-                    simSlot.setVisibility(View.GONE);
-                }
-            });
+            badge.findViewById(R.id.del).setOnClickListener(new _$$Lambda$ThreadFragment$JQ_E0CrJDol1FILkyTeJetH6JMI(this, contact, toLayout, badge, sendBtn, replyLayout, simSlot));
             toLayout.addView(badge);
         }
         if (mToContacts != null && !mToContacts.isEmpty()) {
@@ -421,6 +410,19 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
             }
         }
 
+    }
+
+    static void _lambda$addContact$14(ThreadFragment fragment, Contact.SingleNum contact, FlowLayout toLayout, View badge, View sendBtn, View replyLayout, View simSlot, View clicked) {
+        fragment.mToContacts.remove(contact);
+        toLayout.removeView(badge);
+        if (fragment.mToContacts.isEmpty()) {
+            // Removing the last badge puts the list back to null and hides the send
+            // controls, matching the state before any recipient was added.
+            fragment.mToContacts = null;
+            sendBtn.setVisibility(View.GONE);
+            replyLayout.setVisibility(View.GONE);
+            simSlot.setVisibility(View.GONE);
+        }
     }
 
     private void prepareToSendSms(EditText messageField, SubscriptionInfoWrapper sim) {

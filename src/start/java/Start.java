@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +42,7 @@ public class Start {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Phone.install(app);
-		Phone.load(app.getContentResolver(), Phone.DATA);
+		Phone.load(app.getContentResolver(), Files.readAllLines(Paths.get(Phone.DATA)));
 		Phone.makeDefaultAndGrant(app);
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);

@@ -17,9 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +36,12 @@ public final class Phone {
 		}
 	}
 
-	public static void makeDefaultAndGrant(Application app) {
+	public static void makeDefault(Application app) {
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+	}
+
+	public static void makeDefaultAndGrant(Application app) {
+		makeDefault(app);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS,
 				Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -49,8 +51,8 @@ public final class Phone {
 	 * Lines of the data file: "contact;name;number,number" or "in;number;minutes ago;read;text" and
 	 * "out;number;minutes ago;status;text". Lines starting with # are comments.
 	 */
-	public static void load(ContentResolver resolver, String file) throws IOException {
-		for (String line : Files.readAllLines(Paths.get(file))) {
+	public static void load(ContentResolver resolver, List<String> lines) {
+		for (String line : lines) {
 			String[] f = line.split(";", 5);
 			if (line.startsWith("#") || f.length < 3) {
 				continue;

@@ -1,0 +1,159 @@
+package ua.pp.formatbce.smsfilter.ui.fragments;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.support.design.widget.NavigationView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ua.pp.formatbce.smsfilter.Host;
+import ua.pp.formatbce.smsfilter.R;
+import ua.pp.formatbce.smsfilter.ui.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2, 12, 13 and 24: the conversation lists, their actions, search and the drawer. */
+public class ListsTest extends Host {
+
+	static String counter(MainActivity activity, int item) {
+		NavigationView nav = activity.findViewById(R.id.nav_view);
+		if (!nav.getMenu().findItem(item).isVisible()) {
+			return null;
+		}
+		return ((TextView) nav.getMenu().findItem(item).getActionView()).getText().toString();
+	}
+
+	static void navigate(MainActivity activity, int item) throws InterruptedException {
+		NavigationView nav = activity.findViewById(R.id.nav_view);
+		activity.onNavigationItemSelected(nav.getMenu().findItem(item));
+		settle();
+	}
+
+	static ThreadsListFragment.ThreadsAdapter adapter(MainActivity activity) {
+		return ((ThreadsListFragment) current(activity)).mAdapter;
+	}
+
+	/** The undo snackbar closes after five seconds and the swipe takes effect. */
+	static void undoTimeOut() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		settle();
+	}
+
+	private int storedMessages() {
+		return count(Telephony.Sms.CONTENT_URI, null);
+	}
+
+	@Test
+	public void inboxShowsOneRowPerContactWithCounters() throws Exception {
+		MainActivity activity = launch();
+		List<String> rows = rows(activity);
+		assertEquals(3, rows.size());
+		assertEquals("Anna Koval | 20 minutes ago | " + ANNA + " | Great, see you!", rows.get(0));
+		assertEquals(STRANGER + " | 1 hour ago | Your parcel is at the post office", rows.get(1));
+		assertTrue(rows.get(2).startsWith("Bohdan Shevchenko | 2 days ago"));
+		assertEquals("5 (2)", counter(activity, R.id.menu_main));
+		assertEquals("1", counter(activity, R.id.menu_rules));
+		assertNull(counter(activity, R.id.menu_blocked));
+		assertNull(counter(activity, R.id.menu_trashed));
+		assertTrue(activity.findViewById(R.id.fab).isShown());
+	}
+
+	@Test
+	public void swipeTrashesAfterTheUndoTimeAndTrashDeletesForGood() throws Exception {
+		MainActivity activity = launch();
+		adapter(activity).delete(0, false);
+		settle();
+		assertEquals(2, rows(activity).size());
+		undoTimeOut();
+		assertEquals("3", counter(activity, R.id.menu_trashed));
+		assertEquals("2 (1)", counter(activity, R.id.menu_main));
+
+		navigate(activity, R.id.menu_trashed);
+		assertEquals(1, rows(activity).size());
+		assertTrue(rows(activity).get(0).startsWith("Anna Koval"));
+		adapter(activity).delete(0, false);
+		undoTimeOut();
+		assertEquals(2, storedMessages());
+		assertNull(counter(activity, R.id.menu_trashed));
+	}
+
+	@Test
+	public void undoKeepsTheThread() throws Exception {
+		MainActivity activity = launch();
+		adapter(activity).delete(0, false);
+		settle();
+		activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+		settle();
+		assertEquals(3, rows(activity).size());
+		assertNull(counter(activity, R.id.menu_trashed));
+	}
+
+	@Test
+	public void noTrashDeletesAndCleanTrashEmptiesTheTrash() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("no_trash", true).apply();
+		MainActivity activity = launch();
+		adapter(activity).delete(2, true);
+		undoTimeOut();
+		assertEquals(4, storedMessages());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("no_trash", false).apply();
+
+		adapter(activity).delete(0, false);
+		undoTimeOut();
+		navigate(activity, R.id.menu_trashed);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clean_trash));
+		tap(DialogInterface.BUTTON_POSITIVE);
+		settle();
+		assertEquals(1, storedMessages());
+	}
+
+	@Test
+	public void markAllAsReadClearsTheUnreadCount() throws Exception {
+		MainActivity activity = launch();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_as_read));
+		settle();
+		assertEquals("5", counter(activity, R.id.menu_main));
+		assertEquals(0, count(Telephony.Sms.Inbox.CONTENT_URI, "read = 0"));
+	}
+
+	@Test
+	public void searchFiltersByNameOrText() throws Exception {
+		MainActivity activity = launch();
+		adapter(activity).filter("PARCEL");
+		settle();
+		assertEquals(1, rows(activity).size());
+		adapter(activity).filter("anna");
+		settle();
+		assertTrue(rows(activity).get(0).startsWith("Anna Koval"));
+		adapter(activity).filter("");
+		settle();
+		assertEquals(3, rows(activity).size());
+	}
+
+	@Test
+	public void drawerOpensScreensAndBackReturnsThenLeaves() throws Exception {
+		MainActivity activity = launch();
+		navigate(activity, R.id.menu_rules);
+		assertTrue(current(activity) instanceof RulesFragment);
+		navigate(activity, R.id.menu_settings);
+		assertTrue(current(activity) instanceof PrefsFragment);
+		activity.onBackPressed();
+		settle();
+		assertTrue(current(activity) instanceof ThreadsListFragment);
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+}

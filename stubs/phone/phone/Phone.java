@@ -7,16 +7,23 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Binder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
+
+import com.android.internal.telephony.ISms;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +32,19 @@ public final class Phone {
 	public static final String DATA = "stubs/phone/phone-data.txt";
 
 	/**
-	 * Registers the phone's stores and, as a phone does when the app's process starts, creates the
+	 * Registers the phone's stores, makes the phone one that can send SMS and, as a phone does when the app's process starts, creates the
 	 * content providers of the app's manifest.
 	 */
 	public static void install(Application app) throws PackageManager.NameNotFoundException {
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setIsSmsCapable(true);
+		shadowOf(telephony).setDeviceSmsCapable(true);
+		// The radio's SMS service: every question gets the plain default answer (0, false, none).
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+				new Class<?>[]{ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
+						: method.getReturnType() == boolean.class ? Boolean.FALSE
+						: method.getReturnType() == int.class ? Integer.valueOf(0) : null));
+		ShadowServiceManager.setServiceAvailability("isms", true);
 		Robolectric.setupContentProvider(SmsStore.class, Telephony.Sms.CONTENT_URI.getAuthority());
 		Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY);
 		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {

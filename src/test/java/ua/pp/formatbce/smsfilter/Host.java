@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -173,6 +174,19 @@ public abstract class Host {
 
 	protected static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks the item of the latest dialog's list that shows the label. */
+	protected static void choose(String label) {
+		ListView list = ((AlertDialog) latestDialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (texts(list.getAdapter().getView(i, null, list), new ArrayList<>()).contains(label)) {
+				list.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError(label + " is not offered");
 	}
 
 	/** Taps a button of the latest dialog; its listener runs when the main looper does. */

@@ -6,7 +6,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.JobIntentService;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +119,10 @@ public abstract class Host {
 			field.set(null, null);
 		}
 		ContactDataCollector.clear();
+		// The support library keeps each service's work queue, tied to this process's JobScheduler.
+		Field queues = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+		queues.setAccessible(true);
+		((Map<?, ?>) queues.get(null)).clear();
 	}
 
 	protected MainActivity launch() throws InterruptedException {
@@ -138,6 +144,15 @@ public abstract class Host {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			dialog.dismiss();
 		}
+	}
+
+	/** The drawer entry's counter, or null when the entry is hidden. */
+	protected static String counter(MainActivity activity, int item) {
+		NavigationView nav = activity.findViewById(R.id.nav_view);
+		if (!nav.getMenu().findItem(item).isVisible()) {
+			return null;
+		}
+		return ((TextView) nav.getMenu().findItem(item).getActionView()).getText().toString();
 	}
 
 	protected static Fragment current(MainActivity activity) {

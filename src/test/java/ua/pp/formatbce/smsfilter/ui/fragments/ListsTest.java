@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.support.design.widget.NavigationView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -25,14 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2, 12, 13 and 24: the conversation lists, their actions, search and the drawer. */
 public class ListsTest extends Host {
-
-	static String counter(MainActivity activity, int item) {
-		NavigationView nav = activity.findViewById(R.id.nav_view);
-		if (!nav.getMenu().findItem(item).isVisible()) {
-			return null;
-		}
-		return ((TextView) nav.getMenu().findItem(item).getActionView()).getText().toString();
-	}
 
 	static void navigate(MainActivity activity, int item) throws InterruptedException {
 		NavigationView nav = activity.findViewById(R.id.nav_view);

@@ -71,7 +71,7 @@ public class ThreadTest extends Host {
 		ListView list = activity.findViewById(R.id.list);
 		list.getChildAt(0).findViewById(R.id.tb_star).performClick();
 		settle();
-		assertEquals("1", ListsTest.counter(activity, R.id.menu_starred));
+		assertEquals("1", counter(activity, R.id.menu_starred));
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class ThreadTest extends Host {
 		tap(android.content.DialogInterface.BUTTON_POSITIVE);
 		settle();
 		assertEquals("[Yes, at ten.]", bubbles(activity).toString());
-		assertEquals("2", ListsTest.counter(activity, R.id.menu_trashed));
+		assertEquals("2", counter(activity, R.id.menu_trashed));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,6 +73,7 @@ public abstract class Host {
 	}
 
 	protected App app;
+	protected ActivityController<MainActivity> launched;
 
 	@Before
 	public void phone() throws Exception {
@@ -130,7 +132,8 @@ public abstract class Host {
 	}
 
 	protected MainActivity launch(Intent intent) throws InterruptedException {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup().get();
+		launched = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup();
+		MainActivity activity = launched.get();
 		settle();
 		dismissDialogs();
 		return activity;

@@ -131,12 +131,17 @@ public abstract class Host {
 		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}
 
+	/** Launches MainActivity and closes the dialogs that a start shows (what's new, donation). */
 	protected MainActivity launch(Intent intent) throws InterruptedException {
-		launched = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup();
-		MainActivity activity = launched.get();
-		settle();
+		MainActivity activity = start(intent);
 		dismissDialogs();
 		return activity;
+	}
+
+	protected MainActivity start(Intent intent) throws InterruptedException {
+		launched = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup();
+		settle();
+		return launched.get();
 	}
 
 	protected static void settle() throws InterruptedException {

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -25,9 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2, 12, 13 and 24: the conversation lists, their actions, search and the drawer. */
 public class ListsTest extends Host {
 
+	static MenuItem drawerItem(MainActivity activity, int item) {
+		return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(item);
+	}
+
 	static void navigate(MainActivity activity, int item) throws InterruptedException {
-		NavigationView nav = activity.findViewById(R.id.nav_view);
-		activity.onNavigationItemSelected(nav.getMenu().findItem(item));
+		activity.onNavigationItemSelected(drawerItem(activity, item));
 		settle();
 	}
 

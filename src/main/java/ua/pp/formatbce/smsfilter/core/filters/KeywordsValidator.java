@@ -23,7 +23,8 @@ public class KeywordsValidator extends ListValidator {
     private final boolean onlyWithAllWords;
 
     /**
-     * Normalized keyword forms, built once and used only when exact matching is off.
+     * Normalized keyword forms, built from the keywords and again after a merge, and used only
+     * when exact matching is off.
      */
     private final Set<String> withRemovedSimilar = new HashSet<>();
 
@@ -113,6 +114,14 @@ public class KeywordsValidator extends ListValidator {
         return another instanceof KeywordsValidator
                 && !onlyWithAllWords && !((KeywordsValidator)another).onlyWithAllWords
                 && ((KeywordsValidator) another).exactWords == exactWords;
+    }
+
+    @Override
+    public void mergeWith(IValidator another) {
+        super.mergeWith(another);
+        for (final String item : mItems) {
+            withRemovedSimilar.add(StringUtils.replaceSimilarAndToLowerCase(item));
+        }
     }
 
     @Override

@@ -121,6 +121,9 @@ public class Contact implements Serializable {
 			// This calls super.addNumber because this class's own addNumber does nothing, so the
 			// number is fixed at construction.
 			super.addNumber(number);
+			// The number is part of this class's hash, which keys the draft, so it is looked up
+			// again now that the number is set.
+			((Contact) this).draft = DraftInfo.findFor(this);
 		}
 
 		@Override

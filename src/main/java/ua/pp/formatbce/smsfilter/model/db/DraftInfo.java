@@ -15,6 +15,10 @@ public class DraftInfo extends SugarRecord implements Serializable {
 	private final int contactHash;
 	public String draft;
 	
+	public DraftInfo() {
+		contactHash = 0;
+	}
+
 	public DraftInfo(Contact contact) {
 		contactHash = contact.hashCode();
 	}

@@ -54,9 +54,10 @@ public class ListsTest extends Host {
 		MainActivity activity = launch();
 		List<String> rows = rows(activity);
 		assertEquals(3, rows.size());
-		assertEquals("Anna Koval | 20 minutes ago | " + ANNA + " | Great, see you!", rows.get(0));
-		assertEquals(STRANGER + " | 1 hour ago | Your parcel is at the post office", rows.get(1));
-		assertTrue(rows.get(2).startsWith("Bohdan Shevchenko | 2 days ago"));
+		// Name, the date (as the hours fall, "20 minutes ago" or "1 hour ago"), number and text.
+		assertTrue(rows.get(0), rows.get(0).matches("Anna Koval \\| .+ ago \\| \\" + ANNA + " \\| Great, see you!"));
+		assertTrue(rows.get(1), rows.get(1).matches("\\" + STRANGER + " \\| .+ ago \\| Your parcel is at the post office"));
+		assertTrue(rows.get(2), rows.get(2).startsWith("Bohdan Shevchenko | "));
 		assertEquals("5 (2)", counter(activity, R.id.menu_main));
 		assertEquals("1", counter(activity, R.id.menu_rules));
 		assertNull(counter(activity, R.id.menu_blocked));

@@ -112,6 +112,25 @@ public class RulesScreenTest extends Host {
 	}
 
 	@Test
+	public void listItemsAreTrimmedStrippedUniqueAndCommittedOnSave() throws Exception {
+		MainActivity activity = launch();
+		activity.navigateTo(EditRuleFragment.create(Rule.Filter.NUMBER), true);
+		settle();
+		ViewGroup chips = activity.findViewById(R.id.content);
+		for (String typed : new String[]{" +380,97;7654321 ", STRANGER, " ", "BANK INFO"}) {
+			type(activity, R.id.key_word, typed);
+			activity.findViewById(R.id.add).performClick();
+		}
+		assertEquals("[" + STRANGER + ", BANK INFO]", texts(chips, new ArrayList<>()).toString());
+		chips.getChildAt(1).findViewById(R.id.del).performClick();
+		type(activity, R.id.key_word, "+380630000000");
+		type(activity, R.id.et_name, "Two numbers");
+		save(activity);
+		assertEquals(new java.util.HashSet<>(Arrays.asList(STRANGER, "+380630000000")),
+				new java.util.HashSet<>(((NumbersValidator) rules().get(0).getValidator()).getItems()));
+	}
+
+	@Test
 	public void keywordRuleKeepsItsWordOptionsAndLeavingAsksFirst() throws Exception {
 		MainActivity activity = launch();
 		activity.navigateTo(EditRuleFragment.create(Rule.Filter.KEYWORD), true);

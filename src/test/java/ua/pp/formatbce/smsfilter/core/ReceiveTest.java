@@ -107,7 +107,7 @@ public class ReceiveTest extends Host {
 	@Test
 	public void blockedSmsIsCountedAndNotifiedOnlyWithTheSetting() throws Exception {
 		MainActivity activity = launch();
-		startActivityForIntent(new Intent(MainActivity.ACTION_BLOCK_NUMBER).putExtra(MainActivity.PARAM_CONTACT, STRANGER));
+		start(new Intent(MainActivity.ACTION_BLOCK_NUMBER).putExtra(MainActivity.PARAM_CONTACT, STRANGER));
 		assertNull(receive(STRANGER, "Win a prize now"));
 		assertEquals(1, BlockedInfo.count(BlockedInfo.class));
 		assertEquals("2 (2)", counter(activity, R.id.menu_blocked));
@@ -118,29 +118,23 @@ public class ReceiveTest extends Host {
 		assertEquals(2, BlockedInfo.count(BlockedInfo.class));
 	}
 
-	private MainActivity startActivityForIntent(Intent intent) throws InterruptedException {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup().get();
-		settle();
-		return activity;
-	}
-
 	@Test
 	public void notificationReplyAndBlockActionsAndDismiss() throws Exception {
 		launch();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("read_on_dismiss", true).apply();
 		Notification notification = receive(BOHDAN, "Call me back");
 
-		Intent reply = shadowOf(action(notification, "Reply")).getSavedIntent();
+		// The user types the reply in the notification.
 		Bundle typed = new Bundle();
 		typed.putCharSequence("extra_reply", "Calling in five");
-		Intent replyWithText = new Intent(reply);
+		Intent replyWithText = new Intent(shadowOf(action(notification, "Reply")).getSavedIntent());
 		RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("extra_reply").build()}, replyWithText, typed);
-		assertTrue(startActivityForIntent(replyWithText).isFinishing());
+		assertTrue(start(replyWithText).isFinishing());
 		assertEquals("Calling in five", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertEquals(BOHDAN, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 
-		startActivityForIntent(shadowOf(action(notification, "Block contact")).getSavedIntent());
-		startActivityForIntent(shadowOf(action(notification, "Block number")).getSavedIntent());
+		start(shadowOf(action(notification, "Block contact")).getSavedIntent());
+		start(shadowOf(action(notification, "Block number")).getSavedIntent());
 		assertEquals(2, DBRule.count(DBRule.class, "mode = 2", null));
 
 		Intent dismissed = shadowOf(notification.deleteIntent).getSavedIntent();
@@ -154,7 +148,7 @@ public class ReceiveTest extends Host {
 
 	@Test
 	public void otherAppsOpenAThreadWithTextAndSendQuickReplies() throws Exception {
-		MainActivity activity = startActivityForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + ANNA)).putExtra("sms_body", "From the browser"));
+		MainActivity activity = start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + ANNA)).putExtra("sms_body", "From the browser"));
 		assertTrue(current(activity) instanceof ThreadFragment);
 		assertEquals("From the browser", ((EditText) activity.findViewById(R.id.message_field)).getText().toString());
 

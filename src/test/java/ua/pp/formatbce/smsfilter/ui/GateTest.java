@@ -1,12 +1,9 @@
 package ua.pp.formatbce.smsfilter.ui;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.provider.Telephony;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import org.junit.Test;

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -94,6 +95,32 @@ public class ListsTest extends Host {
 		settle();
 		assertEquals(3, rows(activity).size());
 		assertNull(counter(activity, R.id.menu_trashed));
+	}
+
+	@Test
+	public void starredAreUnstarredAndTrashedRestored() throws Exception {
+		MainActivity activity = ThreadTest.openFirstThread(launch());
+		ListView messages = activity.findViewById(R.id.list);
+		messages.getChildAt(0).findViewById(R.id.tb_star).performClick();
+		messages.getChildAt(1).performLongClick();
+		choose(app.getString(R.string.to_trash));
+		tap(DialogInterface.BUTTON_POSITIVE);
+		settle();
+		assertEquals("1", counter(activity, R.id.menu_trashed));
+
+		navigate(activity, R.id.menu_starred);
+		assertTrue(rows(activity).get(0).startsWith("Anna Koval | "));
+		adapter(activity).delete(0, false);
+		undoTimeOut();
+		assertNull(counter(activity, R.id.menu_starred));
+
+		navigate(activity, R.id.menu_trashed);
+		ThreadTest.openFirstThread(activity);
+		((ListView) activity.findViewById(R.id.list)).getChildAt(0).performLongClick();
+		choose(app.getString(R.string.untrash));
+		settle();
+		assertNull(counter(activity, R.id.menu_trashed));
+		assertEquals("5 (1)", counter(activity, R.id.menu_main));
 	}
 
 	@Test

@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.support.v7.widget.AppCompatAutoCompleteTextView;
 import android.telephony.SmsManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -17,7 +15,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +48,11 @@ public class ThreadTest extends Host {
 		return texts;
 	}
 
+	static void addRecipient(AppCompatAutoCompleteTextView to, String number) {
+		to.setText(number);
+		to.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
 	static void send(MainActivity activity, String text) throws InterruptedException {
 		((EditText) activity.findViewById(R.id.message_field)).setText(text);
 		activity.findViewById(R.id.send_btn).performClick();
@@ -72,6 +74,10 @@ public class ThreadTest extends Host {
 		list.getChildAt(0).findViewById(R.id.tb_star).performClick();
 		settle();
 		assertEquals("1", counter(activity, R.id.menu_starred));
+
+		((ThreadFragment) current(activity)).mAdapter.getFilter().filter("SEE");
+		settle();
+		assertEquals("[Great, see you!]", bubbles(activity).toString());
 	}
 
 	@Test
@@ -101,6 +107,14 @@ public class ThreadTest extends Host {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification failed = shadowOf(notifications).getNotification(ANNA.hashCode());
 		assertEquals(app.getString(R.string.sending_failed), shadowOf(failed).getContentTitle());
+
+		ListView list = activity.findViewById(R.id.list);
+		list.getChildAt(list.getChildCount() - 1).performLongClick();
+		choose(app.getString(R.string.re_send));
+		settle();
+		assertEquals(0, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'Lost' AND status = 64"));
+		assertEquals(1, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'Lost'"));
+		assertEquals("Lost", radio().getLastSentTextMessageParams().getText());
 	}
 
 	@Test
@@ -112,8 +126,7 @@ public class ThreadTest extends Host {
 		assertEquals(View.VISIBLE, to.getVisibility());
 		ViewGroup badges = activity.findViewById(R.id.to_layout);
 
-		to.setText("not a number");
-		to.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		addRecipient(to, "not a number");
 		assertEquals(1, badges.getChildCount());
 
 		// The user types part of a name and picks the one suggestion.
@@ -123,8 +136,7 @@ public class ThreadTest extends Host {
 		suggestions.setAdapter(to.getAdapter());
 		assertEquals(1, suggestions.getCount());
 		to.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
-		to.setText(STRANGER);
-		to.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		addRecipient(to, STRANGER);
 		assertEquals(3, badges.getChildCount());
 		assertEquals("[Anna Koval, " + ANNA + "]", texts(badges.getChildAt(1), new ArrayList<>()).toString());
 		badges.getChildAt(1).findViewById(R.id.del).performClick();
@@ -142,10 +154,8 @@ public class ThreadTest extends Host {
 		activity.findViewById(R.id.fab).performClick();
 		settle();
 		AppCompatAutoCompleteTextView to = activity.findViewById(R.id.to_field);
-		to.setText(STRANGER);
-		to.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		to.setText(BOHDAN);
-		to.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		addRecipient(to, STRANGER);
+		addRecipient(to, BOHDAN);
 		send(activity, "Party at six");
 		assertEquals(2, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'Party at six'"));
 		assertTrue(current(activity) instanceof ThreadsListFragment);

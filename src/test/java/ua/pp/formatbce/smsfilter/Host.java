@@ -12,6 +12,7 @@ import android.support.v4.app.JobIntentService;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -210,6 +211,19 @@ public abstract class Host {
 			}
 		}
 		throw new AssertionError(label + " is not offered");
+	}
+
+	/**
+	 * The user types part of a name into the field and picks its first suggestion; how many were
+	 * offered is returned.
+	 */
+	protected static int pickSuggestion(AutoCompleteTextView field, String typed) throws InterruptedException {
+		field.setText(typed);
+		settle();
+		ListView suggestions = new ListView(field.getContext());
+		suggestions.setAdapter(field.getAdapter());
+		field.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+		return suggestions.getCount();
 	}
 
 	/** Taps a button of the latest dialog; its listener runs when the main looper does. */

@@ -46,6 +46,13 @@ public class RulesScreenTest extends Host {
 		((EditText) activity.findViewById(field)).setText(text);
 	}
 
+	private MainActivity edit(Rule.Filter filter) throws InterruptedException {
+		MainActivity activity = launch();
+		activity.navigateTo(EditRuleFragment.create(filter), true);
+		settle();
+		return activity;
+	}
+
 	private static void save(MainActivity activity) throws InterruptedException {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
 		settle();
@@ -113,9 +120,7 @@ public class RulesScreenTest extends Host {
 
 	@Test
 	public void listItemsAreTrimmedStrippedUniqueAndCommittedOnSave() throws Exception {
-		MainActivity activity = launch();
-		activity.navigateTo(EditRuleFragment.create(Rule.Filter.NUMBER), true);
-		settle();
+		MainActivity activity = edit(Rule.Filter.NUMBER);
 		ViewGroup chips = activity.findViewById(R.id.content);
 		for (String typed : new String[]{" +380,97;7654321 ", STRANGER, " ", "BANK INFO"}) {
 			type(activity, R.id.key_word, typed);
@@ -132,9 +137,7 @@ public class RulesScreenTest extends Host {
 
 	@Test
 	public void keywordRuleKeepsItsWordOptionsAndLeavingAsksFirst() throws Exception {
-		MainActivity activity = launch();
-		activity.navigateTo(EditRuleFragment.create(Rule.Filter.KEYWORD), true);
-		settle();
+		MainActivity activity = edit(Rule.Filter.KEYWORD);
 		type(activity, R.id.key_word, "parcel office");
 		activity.findViewById(R.id.add).performClick();
 		assertEquals(2, ((ViewGroup) activity.findViewById(R.id.content)).getChildCount());
@@ -155,15 +158,8 @@ public class RulesScreenTest extends Host {
 
 	@Test
 	public void contactAndKnownRulesFollowTheContactsAndSwitches() throws Exception {
-		MainActivity activity = launch();
-		activity.navigateTo(EditRuleFragment.create(Rule.Filter.CONTACT), true);
-		settle();
-		android.support.v7.widget.AppCompatAutoCompleteTextView name = activity.findViewById(R.id.key_word);
-		name.setText("bohdan");
-		settle();
-		ListView suggestions = new ListView(activity);
-		suggestions.setAdapter(name.getAdapter());
-		name.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+		MainActivity activity = edit(Rule.Filter.CONTACT);
+		pickSuggestion(activity.findViewById(R.id.key_word), "bohdan");
 		type(activity, R.id.et_name, "No Bohdan");
 		save(activity);
 		assertEquals("1", counter(activity, R.id.menu_blocked));

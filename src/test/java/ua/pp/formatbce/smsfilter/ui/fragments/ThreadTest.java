@@ -117,25 +117,24 @@ public class ThreadTest extends Host {
 		assertEquals("Lost", radio().getLastSentTextMessageParams().getText());
 	}
 
+	/** The FAB opens an empty thread; its recipient field is returned. */
+	static AppCompatAutoCompleteTextView compose(MainActivity activity) throws InterruptedException {
+		activity.findViewById(R.id.fab).performClick();
+		settle();
+		return activity.findViewById(R.id.to_field);
+	}
+
 	@Test
 	public void composeTakesSuggestedAndTypedRecipients() throws Exception {
 		MainActivity activity = launch();
-		activity.findViewById(R.id.fab).performClick();
-		settle();
-		AppCompatAutoCompleteTextView to = activity.findViewById(R.id.to_field);
+		AppCompatAutoCompleteTextView to = compose(activity);
 		assertEquals(View.VISIBLE, to.getVisibility());
 		ViewGroup badges = activity.findViewById(R.id.to_layout);
 
 		addRecipient(to, "not a number");
 		assertEquals(1, badges.getChildCount());
 
-		// The user types part of a name and picks the one suggestion.
-		to.setText("anna");
-		settle();
-		ListView suggestions = new ListView(activity);
-		suggestions.setAdapter(to.getAdapter());
-		assertEquals(1, suggestions.getCount());
-		to.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+		assertEquals(1, pickSuggestion(to, "anna"));
 		addRecipient(to, STRANGER);
 		assertEquals(3, badges.getChildCount());
 		assertEquals("[Anna Koval, " + ANNA + "]", texts(badges.getChildAt(1), new ArrayList<>()).toString());
@@ -151,9 +150,7 @@ public class ThreadTest extends Host {
 	@Test
 	public void composeToSeveralGoesBackToTheList() throws Exception {
 		MainActivity activity = launch();
-		activity.findViewById(R.id.fab).performClick();
-		settle();
-		AppCompatAutoCompleteTextView to = activity.findViewById(R.id.to_field);
+		AppCompatAutoCompleteTextView to = compose(activity);
 		addRecipient(to, STRANGER);
 		addRecipient(to, BOHDAN);
 		send(activity, "Party at six");

@@ -222,8 +222,9 @@ public abstract class Host {
 		settle();
 		ListView suggestions = new ListView(field.getContext());
 		suggestions.setAdapter(field.getAdapter());
+		int offered = suggestions.getCount();
 		field.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
-		return suggestions.getCount();
+		return offered;
 	}
 
 	/** Taps a button of the latest dialog; its listener runs when the main looper does. */

@@ -2,6 +2,8 @@ package ua.pp.formatbce.smsfilter.ui.fragments;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,11 +77,20 @@ public class RulesScreenTest extends Host {
 		settle();
 		assertEquals("Default rule | All known contacts", rows(activity).get(1));
 
+		// A drag of the first row onto the second, as the list's touch helper reports it.
+		RecyclerView rules = activity.findViewById(R.id.recycler_view);
+		Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+		callback.setAccessible(true);
+		((ItemTouchHelper.Callback) callback.get(rules.getItemDecorationAt(0))).onMove(rules,
+				rules.findViewHolderForAdapterPosition(0), rules.findViewHolderForAdapterPosition(1));
+		settle();
+		assertEquals("[Default rule | All known contacts, Spam one | By number, Spam two | By number]", rows(activity).toString());
+
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_merge));
 		tap(DialogInterface.BUTTON_POSITIVE);
 		settle();
 		assertEquals(2, rules().size());
-		assertEquals(2, ((NumbersValidator) rules().get(0).getValidator()).getItems().size());
+		assertEquals(2, ((NumbersValidator) rules().get(1).getValidator()).getItems().size());
 
 		for (int i = 0; i < 2; i++) {
 			((ViewGroup) activity.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.del).performClick();

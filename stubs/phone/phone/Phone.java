@@ -1,6 +1,6 @@
-// The phone's part for the start and the tests: registers the SMS and contacts stand-ins, fills
-// them from a plain data file, and makes the app the default SMS app with its permissions granted,
-// as the user does once on a phone.
+// The phone's part for the start and the tests: registers the SMS and contacts stand-ins and the
+// radio's SMS service, fills the stores from a plain data file, makes the app the default SMS app
+// with its permissions granted, as the user does once on a phone, and runs the main looper.
 package phone;
 
 import android.Manifest;
@@ -32,8 +32,8 @@ public final class Phone {
 	public static final String DATA = "stubs/phone/phone-data.txt";
 
 	/**
-	 * Registers the phone's stores, makes the phone one that can send SMS and, as a phone does when the app's process starts, creates the
-	 * content providers of the app's manifest.
+	 * Registers the phone's stores, makes the phone one that can send SMS and, as a phone does when
+	 * the app's process starts, creates the content providers of the app's manifest.
 	 */
 	public static void install(Application app) throws PackageManager.NameNotFoundException {
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

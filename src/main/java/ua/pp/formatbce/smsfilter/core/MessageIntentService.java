@@ -157,13 +157,14 @@ public class MessageIntentService extends JobIntentService {
         }
         String number = sms.getNumber();
         // The number's hash is the notification id, so a newer message from the same number
-        // replaces the older notification. It is also the dismiss broadcast's request code.
+        // replaces the older notification. It is also the request code of each PendingIntent below,
+        // so the notifications of different numbers keep their own extras.
         int number_hash = number.hashCode();
         Intent open = new Intent(this, MainActivity.class);
         open.putExtra("param_contact", number);
         open.putExtra("is_blocked", isBlocked);
         open.setAction("open_message");
-        PendingIntent openIntent = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openIntent = PendingIntent.getActivity(this, number_hash, open, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                 isBlocked ? "blocked_channel" : "primary_channel")
@@ -221,7 +222,7 @@ public class MessageIntentService extends JobIntentService {
             Intent block = new Intent(this, MainActivity.class);
             block.putExtra("param_contact", number);
             block.setAction("block_number");
-            PendingIntent blockIntent = PendingIntent.getActivity(this, 0, block, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent blockIntent = PendingIntent.getActivity(this, number_hash, block, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action actionBlock = new NotificationCompat.Action.Builder(R.drawable.ic_person_block, getString(R.string.block_num), blockIntent).build();
             wearableExtender.addAction(actionBlock);
 
@@ -231,7 +232,7 @@ public class MessageIntentService extends JobIntentService {
                 Intent blockContact = new Intent(this, MainActivity.class);
                 blockContact.putExtra("param_contact", contact.getName());
                 blockContact.setAction("block_contact");
-                PendingIntent blockContactIntent = PendingIntent.getActivity(this, 0, blockContact, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent blockContactIntent = PendingIntent.getActivity(this, number_hash, blockContact, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Action actionBlockContact = new NotificationCompat.Action.Builder(R.drawable.ic_person_block, getString(R.string.block_contact), blockContactIntent).build();
                 wearableExtender.addAction(actionBlockContact);
             }

@@ -123,8 +123,9 @@ public class ReceiveTest extends Host {
 		launch();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("read_on_dismiss", true).apply();
 		Notification notification = receive(BOHDAN, "Call me back");
+		receive(ANNA, "Running late, sorry");
 
-		// The user types the reply in the notification.
+		// The user types the reply in the older of the two notifications.
 		Bundle typed = new Bundle();
 		typed.putCharSequence("extra_reply", "Calling in five");
 		Intent replyWithText = new Intent(shadowOf(action(notification, "Reply")).getSavedIntent());
@@ -135,7 +136,7 @@ public class ReceiveTest extends Host {
 
 		start(shadowOf(action(notification, "Block contact")).getSavedIntent());
 		start(shadowOf(action(notification, "Block number")).getSavedIntent());
-		assertEquals(2, DBRule.count(DBRule.class, "mode = 2", null));
+		assertEquals(2, DBRule.count(DBRule.class, "mode = 2 AND name IN (?, ?)", new String[]{BOHDAN, "Bohdan Shevchenko"}));
 
 		Intent dismissed = shadowOf(notification.deleteIntent).getSavedIntent();
 		new NotificationDismissReceiver().onReceive(app, dismissed);

@@ -2,6 +2,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,12 +22,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import phone.Phone;
 import ua.pp.formatbce.smsfilter.R;
 import ua.pp.formatbce.smsfilter.ui.MainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a phone does: the SMS and contacts stores filled from the data file, the app
@@ -48,6 +52,8 @@ public class Start {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		Phone.settle();
+		// The screen a moment later, as it is seen: Picasso fades the contacts' badges in over 200 ms.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		System.out.println("Title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
 		NavigationView nav = activity.findViewById(R.id.nav_view);

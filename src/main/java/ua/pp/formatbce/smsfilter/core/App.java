@@ -81,6 +81,8 @@ public class App extends MultiDexApplication {
 	private final Map<Contact.SingleNum, List<SMSMessage>> mMessages = new HashMap<>();
 	private final List<SubscriptionInfoWrapper> mSIMs = new ArrayList<>();
 	private static final Object SYNC = new Object();
+	// Held by a count from its start to its post, so the counts posted last are the newest.
+	private static final Object COUNTING = new Object();
 	private RulesManager mRulesManager;
 	private Subscription mSmsSubscription;
 	private static final String SENT = "sent";
@@ -470,63 +472,64 @@ public class App extends MultiDexApplication {
 	// blocked message gives starred 1, trashed 1, blocked 0, and unread blocked 0.
 	private void updateCounters() {
 		new Thread(() -> {
+			synchronized (COUNTING) {
+				int inboxTotal = 0;
+				int inboxUnread = 0;
+				int unreadBlocked = 0;
+				int totalBlocked = 0;
+				int starredNum = 0;
+				int trashedNum = 0;
 
-			int inboxTotal = 0;
-			int inboxUnread = 0;
-			int unreadBlocked = 0;
-			int totalBlocked = 0;
-			int starredNum = 0;
-			int trashedNum = 0;
-
-			synchronized (SYNC) {
-				for (List<SMSMessage> msgs : mMessages.values()) {
-					for (SMSMessage msg : msgs) {
-						if (msg.isStarred()) {
-							starredNum += 1;
-						}
-						if (msg.isTrashed()) {
-							trashedNum += 1;
-						} else if (msg.isBlocked()) {
-							if (!hideBlocked) {
-								totalBlocked += 1;
+				synchronized (SYNC) {
+					for (List<SMSMessage> msgs : mMessages.values()) {
+						for (SMSMessage msg : msgs) {
+							if (msg.isStarred()) {
+								starredNum += 1;
+							}
+							if (msg.isTrashed()) {
+								trashedNum += 1;
+							} else if (msg.isBlocked()) {
+								if (!hideBlocked) {
+									totalBlocked += 1;
+									if (!msg.isRead()) {
+										unreadBlocked += 1;
+									}
+								}
+							} else {
+								inboxTotal += 1;
 								if (!msg.isRead()) {
-									unreadBlocked += 1;
+									inboxUnread += 1;
 								}
 							}
-						} else {
-							inboxTotal += 1;
-							if (!msg.isRead()) {
-								inboxUnread += 1;
+						}
+					}
+				}
+
+				// Rules are counted outside SYNC, and null entries are skipped.
+				int activeRules = 0;
+				int disabledRules = 0;
+
+				if (mRulesManager != null) {
+					for (Rule rule : mRulesManager.getRules()) {
+						if (rule != null) {
+							if (rule.isEnabled()) {
+								activeRules += 1;
+							} else {
+								disabledRules += 1;
 							}
 						}
 					}
 				}
-			}
 
-			// Rules are counted outside SYNC, and null entries are skipped.
-			int activeRules = 0;
-			int disabledRules = 0;
-
-			if (mRulesManager != null) {
-				for (Rule rule : mRulesManager.getRules()) {
-					if (rule != null) {
-						if (rule.isEnabled()) {
-							activeRules += 1;
-						} else {
-							disabledRules += 1;
-						}
-					}
+				if (EVENT_BUS.hasSubscriberForEvent(EventCountersUpdated.class)) {
+					EVENT_BUS.post(new EventCountersUpdated(
+							inboxTotal, inboxUnread, totalBlocked, unreadBlocked, starredNum, trashedNum, activeRules, disabledRules
+					));
 				}
-			}
 
-			if (EVENT_BUS.hasSubscriberForEvent(EventCountersUpdated.class)) {
-				EVENT_BUS.post(new EventCountersUpdated(
-						inboxTotal, inboxUnread, totalBlocked, unreadBlocked, starredNum, trashedNum, activeRules, disabledRules
-				));
+				// The launcher badge shows inbox unread only.
+				Utils.updateBadge(App.this, inboxUnread);
 			}
-
-			// The launcher badge shows inbox unread only.
-			Utils.updateBadge(App.this, inboxUnread);
 		}).start();
 	}
 

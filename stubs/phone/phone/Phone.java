@@ -53,6 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Phone {
 	public static final String DATA = "stubs/phone/phone-data.txt";
 
+	/** The packages whose code, running on a thread, is the app's work. */
+	private static final String[] WORK_CODE = {"ua.pp.formatbce.", "rx.", "com.squareup.picasso.", "org.greenrobot.eventbus.", "com.orm.", "android.support."};
+
 	/** Rx's io and computation work runs on these threads, counted, so that settle sees it end. */
 	private static final AtomicInteger RX_WORK = new AtomicInteger();
 	private static final ExecutorService RX_THREADS = Executors.newCachedThreadPool();
@@ -138,8 +141,11 @@ public final class Phone {
 			main.idle();
 			if (working()) {
 				Thread.sleep(5);
-			} else if (nextPicassoMessage() != Long.MAX_VALUE) {
-				ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(1, nextPicassoMessage() - SystemClock.uptimeMillis())));
+				continue;
+			}
+			long picassoDue = nextPicassoMessage();
+			if (picassoDue != Long.MAX_VALUE) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(1, picassoDue - SystemClock.uptimeMillis())));
 			} else if (main.isIdle()) {
 				return;
 			}
@@ -195,7 +201,7 @@ public final class Phone {
 					|| at.startsWith("org.greenrobot.eventbus.PendingPostQueue.poll")) {
 				return !waits;
 			}
-			for (String code : new String[]{"ua.pp.formatbce.", "rx.", "com.squareup.picasso.", "org.greenrobot.eventbus.", "com.orm.", "android.support."}) {
+			for (String code : WORK_CODE) {
 				if (at.startsWith(code)) {
 					return true;
 				}

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -377,13 +378,15 @@ public class App extends MultiDexApplication {
 				if (contact instanceof Contact.Unknown) {
 					contact = ContactDataCollector.findContact(contact.getMainNumber());
 				}
-				List<SMSMessage> messages = mMessages.get(contact);
-				if (messages != null && !messages.isEmpty()) {
-					Collections.sort(messages, SMSMessage.DATE_DESC);
-					for (SMSMessage msg : messages) {
-						if (msg instanceof SMSMessage.In) {
-							result = getSim(msg.getSubscriptionId());
-							break;
+				synchronized (SYNC) {
+					List<SMSMessage> messages = mMessages.get(contact);
+					if (messages != null && !messages.isEmpty()) {
+						Collections.sort(messages, SMSMessage.DATE_DESC);
+						for (SMSMessage msg : messages) {
+							if (msg instanceof SMSMessage.In) {
+								result = getSim(msg.getSubscriptionId());
+								break;
+							}
 						}
 					}
 				}
@@ -533,7 +536,8 @@ public class App extends MultiDexApplication {
 		}).start();
 	}
 
-	// Each call registers a receiver that unregisters itself on its first broadcast. RESULT_OK
+	// Each call registers a receiver for an action of its own, so it hears only its own message's
+	// result, and it unregisters itself on that broadcast. RESULT_OK
 	// gives status 32. The four listed errors give 64, which also raises the failure notification.
 	// Any other result code leaves the status at -1.
 	public PendingIntent getSentPI(final @NonNull String number, final @NonNull String text, int subscriptionId) {
@@ -561,8 +565,9 @@ public class App extends MultiDexApplication {
 			}
 		};
 
-		registerReceiver(receiver, new IntentFilter(SENT));
-		return PendingIntent.getBroadcast(this, 0, new Intent(SENT), PendingIntent.FLAG_UPDATE_CURRENT);
+		String action = SENT + UUID.randomUUID();
+		registerReceiver(receiver, new IntentFilter(action));
+		return PendingIntent.getBroadcast(this, 0, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private void notifyOnSendingFailed(SMSMessage.Out message) {
@@ -580,16 +585,16 @@ public class App extends MultiDexApplication {
 
 		final String contactId = message.getNumber();
 		// The id comes from the number's hash, so a later failure to the same number replaces the
-		// earlier notification.
+		// earlier notification. It is also the request code, so each number keeps its own extras.
 		final int id = contactId.hashCode();
 
 		Intent openThreadIntent = new Intent(this, MainActivity.class);
 		openThreadIntent.putExtra("param_contact", contactId);
 		openThreadIntent.putExtra("is_blocked", message.isBlocked());
 		openThreadIntent.setAction("open_message");
-		PendingIntent openThreadPI = PendingIntent.getActivity(this, 0, openThreadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent openThreadPI = PendingIntent.getActivity(this, id, openThreadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, contactId)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL)
 				.setContentTitle(getString(R.string.sending_failed))
 				.setLargeIcon(ViewUtils.getContactIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_person), this, contact))
 				.setSmallIcon(R.drawable.ic_status_failed)
@@ -612,7 +617,8 @@ public class App extends MultiDexApplication {
 		}
 	}
 
-	// The request code is the number's hash, so different numbers get separate PendingIntents. A
+	// The request code is the number's hash, and each call's action is its own, so each message
+	// gets its own PendingIntent and receiver. A
 	// Toast is shown only when no screen listens for EventMessageDelivered.
 	public PendingIntent getDeliveredPI(final @NonNull String number, final @NonNull String text, int subscriptionId) {
 		BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -629,15 +635,18 @@ public class App extends MultiDexApplication {
 			}
 		};
 
-		registerReceiver(receiver, new IntentFilter(DELIVERED));
-		return PendingIntent.getBroadcast(this, number.hashCode(), new Intent(DELIVERED), PendingIntent.FLAG_UPDATE_CURRENT);
+		String action = DELIVERED + UUID.randomUUID();
+		registerReceiver(receiver, new IntentFilter(action));
+		return PendingIntent.getBroadcast(this, number.hashCode(), new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	// Moves the whole thread to the resolved contact's key. Does nothing if the unknown contact
 	// has no thread.
 	public void replaceContact(Contact.Unknown contact, Contact.SingleNum contactToReplaceWith) {
 		if (mMessages.containsKey(contact)) {
-			mMessages.put(contactToReplaceWith, mMessages.remove(contact));
+			synchronized (SYNC) {
+				mMessages.put(contactToReplaceWith, mMessages.remove(contact));
+			}
 			refreshThreadsList();
 		}
 	}

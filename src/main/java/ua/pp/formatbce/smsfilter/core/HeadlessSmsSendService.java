@@ -2,6 +2,7 @@ package ua.pp.formatbce.smsfilter.core;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
@@ -26,8 +27,8 @@ public class HeadlessSmsSendService extends IntentService {
 			if (dataString == null) {
 				return;
 			}
-			// Strips the scheme, so smsto:12345 becomes 12345.
-			String number = dataString.replace("smsto:", "").replace("sms:", "");
+			// Strips the scheme and decodes the rest, so smsto:%2B12345 becomes +12345.
+			String number = Uri.decode(dataString.replace("smsto:", "").replace("sms:", ""));
 			String text = intent.getStringExtra(Intent.EXTRA_TEXT);
 			Utils.sendSMS(getApplicationContext(), null, text, number, null);
 		}

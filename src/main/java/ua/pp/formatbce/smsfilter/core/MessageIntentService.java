@@ -164,6 +164,8 @@ public class MessageIntentService extends JobIntentService {
         open.putExtra("param_contact", number);
         open.putExtra("is_blocked", isBlocked);
         open.setAction("open_message");
+        // A PendingIntent made here marks the intent as this app's own; other apps cannot make one.
+        open.putExtra("param_token", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
         PendingIntent openIntent = PendingIntent.getActivity(this, number_hash, open, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,

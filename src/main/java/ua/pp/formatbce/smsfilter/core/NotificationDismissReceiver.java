@@ -13,6 +13,6 @@ public class NotificationDismissReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent service = new Intent(context, NotificationDismissIntentService.class);
         service.putExtras(intent);
-        context.startService(service);
+        startWakefulService(context, service);
     }
 }

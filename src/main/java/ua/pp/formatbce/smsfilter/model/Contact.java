@@ -77,7 +77,7 @@ public class Contact implements Serializable {
 	}
 
 	public List<String> getNumbers() {
-		return new ArrayList<>(numbers);
+		return numbers == null ? new ArrayList<>() : new ArrayList<>(numbers);
 	}
 
 	// Returns true if this contact has at least one phone number that can be sent messages to.

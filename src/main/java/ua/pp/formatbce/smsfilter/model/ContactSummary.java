@@ -48,8 +48,7 @@ public class ContactSummary implements Comparable<ContactSummary> {
 
 	@Override
 	public int compareTo(@NonNull ContactSummary another) {
-		// Orders the newest last message first. If either summary has no last SMS, the two compare
-		// as equal.
-		return lastSms == null || another.lastSms == null ? 0 : another.lastSms.getDate().compareTo(this.lastSms.getDate());
+		// Orders the newest last message first. Summaries with no last SMS come after all others.
+		return lastSms == null || another.lastSms == null ? Boolean.compare(lastSms == null, another.lastSms == null) : another.lastSms.getDate().compareTo(this.lastSms.getDate());
 	}
 }

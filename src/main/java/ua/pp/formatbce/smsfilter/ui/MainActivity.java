@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -119,6 +120,7 @@ public class MainActivity extends AppCompatActivity
 						+ File.separator + "CleverBox_backup";
 
 	public static final String PARAM_CONTACT = "param_contact";
+	private static final String PARAM_TOKEN = "param_token";
 	public static final String PARAM_BLOCKED = "is_blocked";
 
 	public static final String ACTION_OPEN_MESSAGE = "open_message";
@@ -294,9 +296,12 @@ public class MainActivity extends AppCompatActivity
 			contactPhone = intent.getStringExtra(PARAM_CONTACT);
 
 			voiceReply = getVoiceMessageText(intent);
-			// A non-empty voice reply from the notification is sent straight away with the
-			// contact's default SIM, without opening any screen.
-			if (contactPhone != null && !TextUtils.isEmpty(voiceReply)) {
+			// A non-empty voice reply from this app's own notification is sent straight away with
+			// the contact's default SIM, without opening any screen. From anywhere else it only
+			// fills in the thread below.
+			PendingIntent token = intent.getParcelableExtra(PARAM_TOKEN);
+			if (contactPhone != null && !TextUtils.isEmpty(voiceReply)
+					&& token != null && getPackageName().equals(token.getCreatorPackage())) {
 				Utils.sendSMS(this, null, voiceReply, contactPhone, app.getDefaultSim(new Contact.Unknown(contactPhone)));
 				tryFinish(isNewIntent);
 				return;
@@ -773,7 +778,7 @@ public class MainActivity extends AppCompatActivity
 											  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 											  STORAGE_PERMISSIONS_REQUEST_RESTORE);
 		} else {
-			Intent intent = new Intent(Intent.ACTION_PICK);
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
 			try {
 				startActivityForResult(intent, REQUEST_GET_RULES_BACKUP_FILE);
 			} catch (ActivityNotFoundException e) {
@@ -853,9 +858,9 @@ public class MainActivity extends AppCompatActivity
 							return;
 						}
 
-						// Name is day-month-year_hour:minute plus the backup extension. Files.copy
-						// overwrites an existing file of the same name.
-						String currentDateandTime = new SimpleDateFormat("dd-MM-yy_hh:mm", Locale.getDefault()).format(new Date());
+						// Name is day-month-year_hour:minute, on the 24-hour clock, plus the backup
+						// extension. Files.copy overwrites an existing file of the same name.
+						String currentDateandTime = new SimpleDateFormat("dd-MM-yy_HH:mm", Locale.getDefault()).format(new Date());
 						File backup = new File(folder, currentDateandTime + '.' + BACKUP_EXTENSION);
 						File db = getDatabasePath(ManifestHelper.getDatabaseName(MainActivity.this));
 						Files.copy(db, backup);
@@ -865,6 +870,10 @@ public class MainActivity extends AppCompatActivity
 								.setPositiveButton(R.string.ok, null).show();
 					} catch (Exception e) {
 						e.printStackTrace();
+						new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+								.setTitle(R.string.warning)
+								.setMessage(e.toString())
+								.setPositiveButton(R.string.ok, null).show();
 					}
 				})
 				.setNegativeButton(R.string.cancel, null)

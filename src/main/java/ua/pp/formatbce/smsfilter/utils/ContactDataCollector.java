@@ -45,8 +45,12 @@ public class ContactDataCollector
 	 */
 	@NonNull
 	private final Map<String, Contact.SingleNum> mCollectedSingleNumByNumber = new ConcurrentHashMap<>();
+	/**
+	 * Concurrent because getCollectedContacts can read it on any thread while the io thread adds
+	 * entries.
+	 */
 	@NonNull
-	private final Map<String, Contact> mCollectedById = new HashMap<>();
+	private final Map<String, Contact> mCollectedById = new ConcurrentHashMap<>();
 	@NonNull
 	private final ContentResolver mContentResolver;
 	private boolean mNumbersCollected;

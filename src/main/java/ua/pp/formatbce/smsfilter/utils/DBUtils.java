@@ -152,12 +152,13 @@ public class DBUtils {
     };
 
     /**
-     * Inserts values as a new row unless the lookup already updated one. The id comes from the
-     * last path segment of the returned URI; a null URI reports null.
+     * Inserts values as a new row, with the message's date, unless the lookup already updated one.
+     * The id comes from the last path segment of the returned URI; a null URI reports null.
      */
     static void insertIfMissing(IntHolder updated, final @NonNull ContentResolver resolver, Uri uri, ContentValues values,
                                 Action1<SMSMessage> processSimInfo, @NonNull SMSMessage msg) {
         if (updated.value == 0) {
+            values.put(Telephony.Sms.DATE, msg.getDate().getTime());
             Uri uriId = resolver.insert(uri, values);
             SMSMessage result = null;
             if (uriId != null) {
@@ -209,7 +210,9 @@ public class DBUtils {
                             for(int i = 0; i < otherSms.size(); i++) {
                                 if(comparator.compare(otherSms.get(i), sms) < 0) {
                                     subscriber.onNext(otherSms.get(i));
-                                    otherSms.remove(i);
+                                    // i steps back, so the entry that moves into its place is
+                                    // tested next.
+                                    otherSms.remove(i--);
                                 } else {
                                     break;
                                 }

@@ -133,6 +133,12 @@ public class ReceiveTest extends Host {
 		assertTrue(start(replyWithText).isFinishing());
 		assertEquals("Calling in five", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertEquals(BOHDAN, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		// The same intent from another app is not sent; it only fills in the thread.
+		Intent forged = new Intent(MainActivity.ACTION_OPEN_MESSAGE).putExtra(MainActivity.PARAM_CONTACT, STRANGER);
+		RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("extra_reply").build()}, forged, typed);
+		MainActivity thread = start(forged);
+		assertEquals(BOHDAN, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("Calling in five", ((EditText) thread.findViewById(R.id.message_field)).getText().toString());
 
 		start(shadowOf(action(notification, "Block contact")).getSavedIntent());
 		start(shadowOf(action(notification, "Block number")).getSavedIntent());
@@ -153,10 +159,12 @@ public class ReceiveTest extends Host {
 		assertTrue(current(activity) instanceof ThreadFragment);
 		assertEquals("From the browser", ((EditText) activity.findViewById(R.id.message_field)).getText().toString());
 
-		Intent respond = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:" + BOHDAN)).putExtra(Intent.EXTRA_TEXT, "Busy, later");
+		// The dialer encodes the number's plus sign.
+		Intent respond = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:" + Uri.encode(BOHDAN))).putExtra(Intent.EXTRA_TEXT, "Busy, later");
 		Robolectric.buildService(HeadlessSmsSendService.class).create().get().onHandleIntent(respond);
 		settle();
 		assertEquals("Busy, later", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		assertEquals(BOHDAN, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals(1, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'Busy, later'"));
 
 		Intent mms = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message");

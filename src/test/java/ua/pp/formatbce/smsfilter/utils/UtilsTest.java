@@ -109,8 +109,8 @@ public class UtilsTest extends Host {
 		SMSMessage found = save(false, new SMSMessage.In("+38 (050) 111-22-33", "Great, see you!", new Date(), true, -1));
 		assertEquals(0, count(Telephony.Sms.Inbox.CONTENT_URI, "read = 0 AND address = '" + ANNA + "'"));
 		assertEquals("3", found.getId());
-		save(false, new SMSMessage.Out(BOHDAN, "Not stored yet", new Date(), 32, -1));
-		assertEquals(1, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'Not stored yet' AND status = 32"));
+		save(false, new SMSMessage.Out(BOHDAN, "Not stored yet", new Date(1000), 32, -1));
+		assertEquals(1, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'Not stored yet' AND status = 32 AND date = 1000"));
 	}
 
 	@Test

@@ -104,12 +104,15 @@ public class ContactValidator extends ListValidator {
     @Override
     public void setInitDoneCallback(@NonNull Action0 callback) {
         // Runs the callback now if the contacts are already loaded. Otherwise it keeps a single
-        // pending callback, and a later call replaces it.
-        if (!isQueryingContacts) {
-            callback.call();
-        } else {
-            mCallback = callback;
+        // pending callback, and a later call replaces it. The test and the store hold this
+        // validator's lock, so onContactsDone cannot slip in between them.
+        synchronized (this) {
+            if (isQueryingContacts) {
+                mCallback = callback;
+                return;
+            }
         }
+        callback.call();
     }
 
     /**
@@ -119,9 +122,13 @@ public class ContactValidator extends ListValidator {
     @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
     public void onContactsDone(EventContactsLoaded eventContactsLoaded) {
         EventBus.getDefault().unregister(this);
-        isQueryingContacts = false;
-        if (mCallback != null) {
-            mCallback.call();
+        final Action0 callback;
+        synchronized (this) {
+            isQueryingContacts = false;
+            callback = mCallback;
+        }
+        if (callback != null) {
+            callback.call();
         }
     }
 

@@ -63,8 +63,9 @@ public class KeywordsValidator extends ListValidator {
     public Boolean call(SMSMessage smsMessage) {
         final String text = exactWords ? smsMessage.getText() : StringUtils.replaceSimilarAndToLowerCase(smsMessage.getText());
         // Example: "Hi, bank-card" splits into [Hi, bank, card]. A keyword that contains a space
-        // or hyphen can never equal a single token.
-        final List<String> messageWords = Arrays.asList(text.split("\\W+"));
+        // or hyphen can never equal a single token. Letters and digits of every script count as
+        // word characters.
+        final List<String> messageWords = Arrays.asList(text.split("[^\\p{L}\\p{M}\\p{Nd}_]+"));
         final Set<String> keywords = exactWords ? mItems : withRemovedSimilar;
 
         for (final String keyword : keywords) {

@@ -78,11 +78,15 @@ public class KnownValidator implements IValidator {
      */
     @Override
     public void setInitDoneCallback(@NonNull Action0 callback) {
-        if (!isQueryingContacts) {
-            callback.call();
-        } else {
-            mCallback = callback;
+        // The test and the store hold this validator's lock, so onContactsDone cannot slip in
+        // between them.
+        synchronized (this) {
+            if (isQueryingContacts) {
+                mCallback = callback;
+                return;
+            }
         }
+        callback.call();
     }
 
     /**
@@ -91,9 +95,13 @@ public class KnownValidator implements IValidator {
     @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
     public void onContactsDone(EventContactsLoaded eventContactsLoaded) {
         EventBus.getDefault().unregister(this);
-        isQueryingContacts = false;
-        if (mCallback != null) {
-            mCallback.call();
+        final Action0 callback;
+        synchronized (this) {
+            isQueryingContacts = false;
+            callback = mCallback;
+        }
+        if (callback != null) {
+            callback.call();
         }
     }
 

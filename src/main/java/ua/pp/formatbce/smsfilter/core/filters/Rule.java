@@ -259,12 +259,15 @@ public class Rule implements Comparable<Rule>, Serializable {
      * Comparison is used for selecting if this rule should be applied according to priority
      *
      * @param another rule to compare with
-     * @return if this rule has higher priority (-1), or if another has higher (1).
+     * @return if this rule has higher priority (-1), if another has higher (1), or 0 for the same
+     * state and priority.
      */
     @Override
     public int compareTo(@NonNull Rule another) {
         // Enabled rules come before disabled ones. Within the same state, the lower priority
-        // number comes first. Example: enabled priority 5 against disabled priority 1 gives -1.
+        // number comes first, and the same priority gives 0. Example: enabled priority 5 against
+        // disabled priority 1 gives -1.
+        if (another != null && enabled == another.enabled && priority == another.priority) return 0;
         return another != null && (enabled == another.enabled ? priority <= another.priority : enabled) ? -1 : 1;
     }
 

@@ -35,7 +35,7 @@ import ua.pp.formatbce.smsfilter.utils.ViewUtils;
  * in mNonCheckedMessages.
  */
 public class RulesManager {
-	private static RulesManager instance;
+	private static volatile RulesManager instance;
 
 	private final List<Rule> mRules = new NonNullArrayList<>();
 	private List<Rule> mNonInitiatedRules = new Vector<>();
@@ -66,10 +66,12 @@ public class RulesManager {
 		if (instance == null) {
 			synchronized(RulesManager.class) {
 				if (instance == null) {
-					instance = new RulesManager();
+					RulesManager manager = new RulesManager();
 					// readRules runs inside the lock, so only the thread that creates the instance
-					// reads rules.
-					instance.readRules(context);
+					// reads rules. The instance is published only after that, so no other thread
+					// gets it with its rules not yet read.
+					manager.readRules(context);
+					instance = manager;
 				}
 			}
 		}
@@ -204,9 +206,11 @@ public class RulesManager {
 		bundle.putString("enabled", String.valueOf(rule.isEnabled()));//true -> "true", false -> "false"
 		bundle.putInt("overall_rules_count", mRules.size());
 		int enabledCount = 0;
-		for (Rule r : mRules)
-			if (r.isEnabled())
-				enabledCount++;
+		synchronized (mRules) {
+			for (Rule r : mRules)
+				if (r.isEnabled())
+					enabledCount++;
+		}
 		bundle.putInt("enabled_rules_count", enabledCount);
 		FirebaseAnalytics.getInstance(context).logEvent(eventType, bundle);
 	}
@@ -270,9 +274,15 @@ public class RulesManager {
 			}
 			callback.call(message);
 		} else {
+			// Tested again under the queue's lock: when the last rule finished in between, its
+			// replay has run or waits for this lock, so the message is checked here instead.
 			synchronized(mNonCheckedMessages) {
-				mNonCheckedMessages.offer(new SMSMessageWrapper(message, update, callback));
+				if (!mNonInitiatedRules.isEmpty()) {
+					mNonCheckedMessages.offer(new SMSMessageWrapper(message, update, callback));
+					return;
+				}
 			}
+			check(message, update, callback);
 		}
 	}
 
@@ -280,14 +290,16 @@ public class RulesManager {
 		new Thread(() -> {
 			int minPosition = Math.min(from, to);
 			int maxPosition = Math.max(from, to);
-			// The window includes both ends, hence maxPosition + 1.
-			List<Rule> subList = new ArrayList<Rule>(mRules.subList(minPosition, maxPosition + 1));
-			// With from 1 and to 3, the window holds indices 1..3 and the moved rule gets
-			// Integer.MAX_VALUE. After sorting, the window is renumbered 1, 2, 3.
-			mRules.get(from).setPriority(minPosition == from ? Integer.MAX_VALUE : Integer.MIN_VALUE);//make it first or last
-			Collections.sort(subList);
-			for (int i = 0; i < subList.size(); i++)
-				subList.get(i).setPriority(minPosition + i);
+			synchronized (mRules) {
+				// The window includes both ends, hence maxPosition + 1.
+				List<Rule> subList = new ArrayList<Rule>(mRules.subList(minPosition, maxPosition + 1));
+				// With from 1 and to 3, the window holds indices 1..3 and the moved rule gets
+				// Integer.MAX_VALUE. After sorting, the window is renumbered 1, 2, 3.
+				mRules.get(from).setPriority(minPosition == from ? Integer.MAX_VALUE : Integer.MIN_VALUE);//make it first or last
+				Collections.sort(subList);
+				for (int i = 0; i < subList.size(); i++)
+					subList.get(i).setPriority(minPosition + i);
+			}
 			reapplyRules(context, new Update.Moved());
 			if (callback != null)
 				callback.call();
@@ -329,17 +341,19 @@ public class RulesManager {
 			// Each rule joins the first existing key it is similar to, or becomes a key itself.
 			// Each key maps to the rules to be merged into it.
 			Map<Rule, List<Rule>> similarRules = new HashMap<>();
-			for (Rule rule : mRules) {
-				boolean found = false;
-				for (Rule key : similarRules.keySet()) {
-					if (key.isSimilarTo(rule)) {
-						similarRules.get(key).add(rule);
-						found = true;
-						break;
+			synchronized (mRules) {
+				for (Rule rule : mRules) {
+					boolean found = false;
+					for (Rule key : similarRules.keySet()) {
+						if (key.isSimilarTo(rule)) {
+							similarRules.get(key).add(rule);
+							found = true;
+							break;
+						}
 					}
+					if (!found)
+						similarRules.put(rule, new ArrayList<>());
 				}
-				if (!found)
-					similarRules.put(rule, new ArrayList<>());
 			}
 			List<Rule> similarToRemove = new ArrayList<>();
 			for (Rule key : similarRules.keySet()) {

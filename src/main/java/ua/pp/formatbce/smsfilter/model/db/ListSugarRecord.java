@@ -39,7 +39,8 @@ public abstract class ListSugarRecord extends SugarRecord implements Serializabl
 	
 	/**
 	 * Saves this record first when it has no id, so new keys get a parent id. Only strings not yet
-	 * in the map create and save a DBKey, and only those make this return true.
+	 * in the map create and save a DBKey, and only those make this return true. The DBKey of a
+	 * string that is no longer in the set is deleted.
 	 */
 	private boolean updateItems(@NonNull Set<String> newItems) {
 		final Long id = getId();
@@ -54,6 +55,9 @@ public abstract class ListSugarRecord extends SugarRecord implements Serializabl
 				changed = true;
 			}
 			map.put(item, key);
+		}
+		for (Map.Entry<String, DBKey> entry : items.entrySet()) {
+			if (!map.containsKey(entry.getKey())) entry.getValue().delete();
 		}
 		items.clear();
 		items.putAll(map);

@@ -74,9 +74,10 @@ public class StatisticsFragment extends TitleFragment implements IDrawerIdProvid
 
     /**
      * Reads every BlockedInfo row on a background thread. Only the final view updates are posted
-     * back to the UI thread.
+     * back to the UI thread. The context is taken here, as the fragment may be detached by then.
      */
     private void loadData() {
+        final Context context = getContext();
         new Thread(() -> {
             List<BlockedInfo> blocked = BlockedInfo.listAll(BlockedInfo.class);
             Map<YearMonth, Integer> map = new HashMap<>();
@@ -109,7 +110,7 @@ public class StatisticsFragment extends TitleFragment implements IDrawerIdProvid
             }
             Line line = new Line(points)
                     .setColor(ContextCompat.getColor(
-                            getContext(), ThemeManager.get().getColor(11)))
+                            context, ThemeManager.get().getColor(11)))
                     .setCubic(true)
                     .setHasLabels(true);
             List<Line> lines = new ArrayList<>();
@@ -127,7 +128,7 @@ public class StatisticsFragment extends TitleFragment implements IDrawerIdProvid
             // Views may only be changed on the UI thread, so the results are posted through the
             // chart.
             mChart.post(() -> {
-                mText.setText(getString(R.string.statistics_overall, blocked.size()));
+                mText.setText(context.getString(R.string.statistics_overall, blocked.size()));
                 mChart.setLineChartData(data);
                 mChart.setVisibility(View.VISIBLE);
             });
@@ -141,6 +142,8 @@ public class StatisticsFragment extends TitleFragment implements IDrawerIdProvid
     private Axis getXAxis(List<YearMonth> axis) {
         List<AxisValue> axisValues = new ArrayList<>();
         Calendar c = Calendar.getInstance();
+        // The first day of the month exists in every month, so setting the month never rolls over.
+        c.set(Calendar.DAY_OF_MONTH, 1);
         SimpleDateFormat format = new SimpleDateFormat("MM.`yy", Locale.getDefault());
         for (YearMonth ym : axis) {
             AxisValue value = new AxisValue(ym.get());

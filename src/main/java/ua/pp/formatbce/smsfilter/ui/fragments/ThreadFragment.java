@@ -106,7 +106,7 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
      * Every message loaded for this thread. The adapter shows a sorted and possibly filtered copy
      * of it in mAdapterList.
      */
-    private final Set<SMSMessage> mFullList = new HashSet<>();
+    private final Set<SMSMessage> mFullList = Collections.synchronizedSet(new HashSet<>());
     MessageAdapter mAdapter;
     private Contact.SingleNum mMainContact;
     private ListView mListView;
@@ -636,10 +636,11 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
         }
     }
 
-    @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onContactsDone(EventContactsLoaded event) {
-        // Sticky, so it also fires on registration if contacts finished loading earlier.
-        // initToField returns when the view does not exist yet.
+        // Sticky, so it also fires on registration if contacts finished loading earlier. It runs
+        // on the main thread, as it builds views. initToField returns when the view does not exist
+        // yet.
         initToField(getView());
     }
 
@@ -814,7 +815,7 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
 
     final class MessageAdapter extends ArrayAdapter<SMSMessage> {
         @NonNull
-        private final Set<SMSMessage> pending = new HashSet<>();
+        private final Set<SMSMessage> pending = Collections.synchronizedSet(new HashSet<>());
         private final boolean shouldShowSim;
         private final Filter mFilter;
         private App mApp;
@@ -839,10 +840,12 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
                     if (constraint == null || constraint.length() == 0)
                         filtered.addAll(mFullList);
                     else
-                        for (SMSMessage item : mFullList) {
-                            String message = constraint.toString().toLowerCase();
-                            if (item.getText().toLowerCase(Locale.getDefault()).contains(message))
-                                filtered.add(item);
+                        synchronized (mFullList) {
+                            for (SMSMessage item : mFullList) {
+                                String message = constraint.toString().toLowerCase();
+                                if (item.getText().toLowerCase(Locale.getDefault()).contains(message))
+                                    filtered.add(item);
+                            }
                         }
                     final FilterResults filterResults = new FilterResults();
                     filterResults.count = filtered.size();
@@ -939,10 +942,13 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
             messageView.setGravity(isOut ? Gravity.END : Gravity.START);
             messageView.setText(sms.getText());
             // Each link type is applied separately, and its exceptions are swallowed so one
-            // failing type does not abort binding the row.
+            // failing type does not abort binding the row. addLinks drops the links it finds
+            // already there, so each call also asks again for the types that worked before it.
+            int linked = 0;
             for (int linkMask : new int[]{Linkify.EMAIL_ADDRESSES, Linkify.MAP_ADDRESSES, Linkify.PHONE_NUMBERS, Linkify.WEB_URLS}) {
                 try {
-                    Linkify.addLinks(messageView, linkMask);
+                    Linkify.addLinks(messageView, linked | linkMask);
+                    linked |= linkMask;
                 } catch (Exception ignored) {
                 }
             }

@@ -590,10 +590,15 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
 
                     if (changed) {
                         mHandler.post(() -> {
-                            // Re-sort only when the ordering key may have moved, then look up the
-                            // entry's new index.
-                            if (wasTimeChanged) Collections.sort(mAll);
-                            notifyItemChanged(mAll.indexOf(existing));
+                            // Re-sort only when the ordering key may have moved, which may shift
+                            // every row between its old and new index, so all rows are redrawn.
+                            // Otherwise only the entry's own row is.
+                            if (wasTimeChanged) {
+                                Collections.sort(mAll);
+                                notifyDataSetChanged();
+                            } else {
+                                notifyItemChanged(mAll.indexOf(existing));
+                            }
                         });
                     }
                 } else {
@@ -622,9 +627,12 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
             // Rejects NO_POSITION (-1) from a swipe on a row already being removed, and any stale
             // index.
             if (position < 0 || position >= getItemCount()) return;
-            // The removed row is parked in mTempDeleted and removed from mAll. Nothing is deleted
-            // in storage until the snackbar is dismissed without Cancel.
-            mTempDeleted.add(mAll.remove(position));
+            // The removed row is parked in mTempDeleted and removed from mAll, and from mFiltered,
+            // whose positions the rows show while filtering. Nothing is deleted in storage until
+            // the snackbar is dismissed without Cancel.
+            final ContactSummary removed = (mIsFiltering ? mFiltered : mAll).remove(position);
+            mAll.remove(removed);
+            mTempDeleted.add(removed);
             this.notifyItemRemoved(position);
             // Without a view no snackbar is shown and the row stays pending in mTempDeleted.
             View view = getView();
@@ -650,7 +658,11 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
                         for (ContactSummary contactSummary : adapter.mTempDeleted) {
                             mAll.add(contactSummary);
                             Collections.sort(mAll);
-                            notifyItemInserted(mAll.indexOf(contactSummary));
+                            if (mIsFiltering) {
+                                mFiltered.add(contactSummary);
+                                Collections.sort(mFiltered);
+                            }
+                            notifyItemInserted((mIsFiltering ? mFiltered : mAll).indexOf(contactSummary));
                             FragmentActivity activity = getActivity();
                             if (activity != null) activity.invalidateOptionsMenu();
                         }
@@ -688,10 +700,12 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
         private void deleteAll() {
             this.processDeleteAction(mAll);
             mAll.clear();
+            mFiltered.clear();
+            notifyDataSetChanged();
         }
 
         private void delete(final ContactSummary item, boolean noTrash) {
-            delete(mAll.indexOf(item), noTrash);
+            delete((mIsFiltering ? mFiltered : mAll).indexOf(item), noTrash);
         }
 
         /**

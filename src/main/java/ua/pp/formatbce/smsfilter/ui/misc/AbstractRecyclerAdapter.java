@@ -79,7 +79,8 @@ public abstract class AbstractRecyclerAdapter<T extends AbstractRecyclerAdapter.
         setHasStableIds(true);
         this.allItems = new ArrayList<>();
         this.displayingItems = new ArrayList<>();
-        this.chosenItems = new ArrayList<>();
+        // null: a new adapter is not in multi-choice.
+        this.chosenItems = null;
         this.onCountChangedCallback = onCountChangedCallback;
         this.onChoiceChangedCallback = onChoiceChangedCallback;
         this.listener = listener;
@@ -284,7 +285,8 @@ public abstract class AbstractRecyclerAdapter<T extends AbstractRecyclerAdapter.
                 if(itemThatChanged == null) {
                     notifyDataSetChanged(false);
                 } else {
-                    notifyItemChanged(itemThatChanged);
+                    // Redraws the item's row only; notifyItemChanged(T) would replace the item.
+                    notifyItemChanged(positionOf(itemThatChanged));
                 }
             }
         });
@@ -387,6 +389,12 @@ public abstract class AbstractRecyclerAdapter<T extends AbstractRecyclerAdapter.
     }
 
     public void notifyAllItemsChanged(Collection<T> _allItems, int newSelectedItemPosition) {
+        // The lists change on the main thread only, so the view never reads them ahead of the
+        // notification.
+        if(Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(() -> notifyAllItemsChanged(_allItems, newSelectedItemPosition));
+            return;
+        }
         stopMultiChoice();
         synchronized (displayingItems) {
             allItems.clear();
@@ -458,7 +466,10 @@ public abstract class AbstractRecyclerAdapter<T extends AbstractRecyclerAdapter.
                     if(hadBeenShown.size() != items.size()) {
                         notifyCountChanged();
                     }
-                    sort(true);
+                    // sort notifies nothing when there is no sorting or nothing to show, so the
+                    // redraw is asked for here.
+                    sort(false);
+                    notifyDataSetChanged();
                 }
             });
         }

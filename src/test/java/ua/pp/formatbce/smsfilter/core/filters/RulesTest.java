@@ -131,6 +131,8 @@ public class RulesTest extends Host {
 		assertTrue(exact.call(in(STRANGER, "Parcel, sir")));
 		assertFalse(exact.call(in(STRANGER, "parcel, sir")));
 		assertFalse(exact.call(in(STRANGER, "Pаrcel, sir")));
+		// Words in Cyrillic are words too.
+		assertTrue(new KeywordsValidator(numbers("Посилка"), true, false).call(in(STRANGER, "Ваша Посилка чекає")));
 
 		KeywordsValidator all = new KeywordsValidator(numbers("parcel", "prize"), false, true);
 		assertTrue(all.isExactWords());

@@ -162,6 +162,16 @@ public class ListsTest extends Host {
 		adapter(activity).filter("");
 		settle();
 		assertEquals(3, rows(activity).size());
+
+		// A swipe while searching takes the row that was swiped.
+		adapter(activity).filter("bohdan");
+		settle();
+		adapter(activity).delete(0, false);
+		undoTimeOut();
+		adapter(activity).filter("");
+		settle();
+		assertEquals(2, rows(activity).size());
+		assertTrue(rows(activity).get(0).startsWith("Anna Koval"));
 	}
 
 	@Test

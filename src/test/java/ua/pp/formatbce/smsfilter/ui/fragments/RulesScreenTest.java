@@ -157,9 +157,13 @@ public class RulesScreenTest extends Host {
 		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content)).getChildCount());
 		((CheckBox) activity.findViewById(R.id.cb_all_words)).setChecked(true);
 		assertTrue(((CheckBox) activity.findViewById(R.id.cb_exact_words)).isChecked());
+		// Clearing the name forgets none of the edits above.
+		type(activity, R.id.et_name, "");
 
 		activity.onBackPressed();
 		assertEquals(app.getString(R.string.exit_without_save), ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+		tap(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(app.getString(R.string.name_empty), ((TextView) latestDialog().findViewById(R.id.alertTitle)).getText().toString());
 		tap(DialogInterface.BUTTON_POSITIVE);
 		settle();
 		KeywordsValidator keywords = (KeywordsValidator) rules().get(0).getValidator();

@@ -220,7 +220,8 @@ public class SettingsTest extends Host {
 	private void restore(MainActivity activity, PrefsFragment settings, Uri picked) throws InterruptedException {
 		click(settings, "data_restore");
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		assertEquals("*/*", pick.intent.getType());
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 	}
 }

@@ -7,11 +7,14 @@ import android.content.Context;
 import android.provider.Telephony;
 import android.support.v7.widget.AppCompatAutoCompleteTextView;
 import android.telephony.SmsManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -21,6 +24,7 @@ import java.util.List;
 
 import ua.pp.formatbce.smsfilter.Host;
 import ua.pp.formatbce.smsfilter.R;
+import ua.pp.formatbce.smsfilter.core.App;
 import ua.pp.formatbce.smsfilter.model.SMSMessage;
 import ua.pp.formatbce.smsfilter.ui.MainActivity;
 
@@ -93,28 +97,40 @@ public class ThreadTest extends Host {
 		assertEquals(1, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'See you at ten'"));
 		assertTrue(bubbles(activity).contains("See you at ten"));
 
+		// A second message goes out before the radio reports on the first; each report is its own.
+		send(activity, "Lost");
+		ShadowSmsManager.TextSmsParams lost = radio().getLastSentTextMessageParams();
 		sent.getSentIntent().send(app, Activity.RESULT_OK, null);
 		settle();
 		assertEquals(1, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'See you at ten' AND status = 32"));
+		lost.getSentIntent().send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+		settle();
+		assertEquals(1, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'Lost' AND status = 64"));
 		sent.getDeliveryIntent().send(app, Activity.RESULT_OK, null);
 		settle();
 		assertEquals(1, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'See you at ten' AND status = 0"));
-
-		send(activity, "Lost");
-		radio().getLastSentTextMessageParams().getSentIntent().send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null);
-		settle();
 		assertEquals(1, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'Lost' AND status = 64"));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification failed = shadowOf(notifications).getNotification(ANNA.hashCode());
 		assertEquals(app.getString(R.string.sending_failed), shadowOf(failed).getContentTitle());
+		assertEquals(App.PRIMARY_NOTIFICATION_CHANNEL, failed.getChannelId());
 
 		ListView list = activity.findViewById(R.id.list);
-		list.getChildAt(list.getChildCount() - 1).performLongClick();
+		list.getChildAt(bubbles(activity).indexOf("Lost") - list.getFirstVisiblePosition()).performLongClick();
 		choose(app.getString(R.string.re_send));
 		settle();
 		assertEquals(0, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'Lost' AND status = 64"));
 		assertEquals(1, count(Telephony.Sms.Sent.CONTENT_URI, "body = 'Lost'"));
 		assertEquals("Lost", radio().getLastSentTextMessageParams().getText());
+
+		// Mail addresses, phone numbers and web addresses in a bubble are all links.
+		send(activity, "Mail anna@example.com, call " + ANNA + " or see example.com");
+		TextView text = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.message);
+		List<String> links = new ArrayList<>();
+		for (URLSpan link : ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class)) {
+			links.add(link.getURL().replaceAll(":.*", ""));
+		}
+		assertEquals("[mailto, tel, http]", links.toString());
 	}
 
 	/** The FAB opens an empty thread; its recipient field is returned. */

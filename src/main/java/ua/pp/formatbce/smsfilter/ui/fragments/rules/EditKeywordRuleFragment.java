@@ -49,12 +49,13 @@ public class EditKeywordRuleFragment extends EditRuleFragmentWithList {
     @Nullable
     @Override
     protected IValidator getValidator() {
-        // Pending field text becomes an entry. The HashSet drops duplicates, and an empty list
-        // yields no validator.
+        // Pending field text becomes an entry of the validator, not of the list. The HashSet drops
+        // duplicates, and an empty set yields no validator.
         final String text = mAddET.getText().toString().trim();
-        if (!text.isEmpty()) mItems.add(text);
-        return mItems.isEmpty() ? null :
-                new KeywordsValidator(new HashSet<>(mItems), mExactWords.isChecked(), mOnlyAllWords.isChecked());
+        final HashSet<String> items = new HashSet<>(mItems);
+        if (!text.isEmpty()) items.add(text);
+        return items.isEmpty() ? null :
+                new KeywordsValidator(items, mExactWords.isChecked(), mOnlyAllWords.isChecked());
     }
 
     @Override

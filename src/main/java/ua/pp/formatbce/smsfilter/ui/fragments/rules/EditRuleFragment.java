@@ -147,9 +147,9 @@ public abstract class EditRuleFragment extends TitleFragment implements ISubtitl
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Any name edit resets the flag from the name alone: an empty name clears it, a
-                // non-empty one sets it.
-                mWasUpdated = !mName.getText().toString().isEmpty();
+                // A name edit that leaves a non-empty name sets the flag. Clearing the name keeps
+                // the flag that earlier edits set.
+                mWasUpdated |= !mName.getText().toString().isEmpty();
                 getActivity().invalidateOptionsMenu();
             }
         });

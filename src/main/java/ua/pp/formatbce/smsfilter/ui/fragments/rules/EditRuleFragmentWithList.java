@@ -79,11 +79,11 @@ public abstract class EditRuleFragmentWithList extends EditRuleFragment {
         }
         mAddET.setText("");
         if(splitInput()) {
-            // Splits on single spaces, and setUpdated runs only for the last piece. "a  b" yields
-            // "a", "", "b", and addItem drops the empty piece.
+            // Splits on single spaces, and each piece that is added marks the rule updated. "a  b"
+            // yields "a", "", "b", and addItem drops the empty piece.
             String[] split = input.split(" ");
             for(int i = 0; i < split.length; i++) {
-                addItem(split[i], i == split.length - 1);
+                addItem(split[i], true);
             }
         } else {
             addItem(input, true);

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.provider.Telephony;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.multidex.MultiDexApplication;
@@ -305,8 +306,8 @@ public class App extends MultiDexApplication {
 			}
 		};
 
-		// Messages are deleted for good from the trash filter (-2) or from the options menu, otherwise only trashed
-		if (currentFilter == -2 || isFromOptionsMenu) {
+		// Messages are deleted for good from the trash filter or from the options menu, otherwise only trashed
+		if (currentFilter == Rule.MODE_TRASHED || isFromOptionsMenu) {
 			// The cache is updated only from the list the store reports as deleted. When that list
 			// is empty, no callback or refresh follows.
 			DBUtils.deleteMessages(getContentResolver(), messages, list -> {
@@ -538,28 +539,28 @@ public class App extends MultiDexApplication {
 
 	// Each call registers a receiver for an action of its own, so it hears only its own message's
 	// result, and it unregisters itself on that broadcast. RESULT_OK
-	// gives status 32. The four listed errors give 64, which also raises the failure notification.
-	// Any other result code leaves the status at -1.
+	// gives STATUS_PENDING. The four listed errors give STATUS_FAILED, which also raises the
+	// failure notification. Any other result code leaves the status at STATUS_NONE.
 	public PendingIntent getSentPI(final @NonNull String number, final @NonNull String text, int subscriptionId) {
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				unregisterReceiver(this);
-				int status = -1;
+				int status = Telephony.Sms.STATUS_NONE;
 				switch (getResultCode()) {
 					case Activity.RESULT_OK:
-						status = 32;
+						status = Telephony.Sms.STATUS_PENDING;
 						break;
 					case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 					case SmsManager.RESULT_ERROR_NO_SERVICE:
 					case SmsManager.RESULT_ERROR_NULL_PDU:
 					case SmsManager.RESULT_ERROR_RADIO_OFF:
-						status = 64;
+						status = Telephony.Sms.STATUS_FAILED;
 						break;
 				}
 				SMSMessage.Out message = new SMSMessage.Out(number, text, new Date(), status, subscriptionId);
 				onNewMessageWithSave(false, message);
-				if (status == 64) {
+				if (status == Telephony.Sms.STATUS_FAILED) {
 					notifyOnSendingFailed(message);
 				}
 			}
@@ -625,7 +626,7 @@ public class App extends MultiDexApplication {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				unregisterReceiver(this);
-				SMSMessage message = new SMSMessage.Out(number, text, new Date(), 0, subscriptionId);
+				SMSMessage message = new SMSMessage.Out(number, text, new Date(), Telephony.Sms.STATUS_COMPLETE, subscriptionId);
 				onNewMessageWithSave(false, message);
 				if (EVENT_BUS.hasSubscriberForEvent(EventMessageDelivered.class)) {
 					EVENT_BUS.post(new EventMessageDelivered(number));

@@ -95,8 +95,8 @@ public abstract class SMSMessage {
 	}
 
 	public boolean isBlocked() {
-		// Only the first rule after sorting decides; mode 2 marks the message as blocked.
-		return !mRules.isEmpty() && mRules.get(0).getMode() == 2;
+		// Only the first rule after sorting decides; MODE_DENY marks the message as blocked.
+		return !mRules.isEmpty() && mRules.get(0).getMode() == Rule.MODE_DENY;
 	}
 
 	public boolean hasRules() {

@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean isDarkTheme = prefs.getBoolean("dark_theme", false);
-		int theme = isDarkTheme ? 1 : 0;
+		int theme = isDarkTheme ? ThemeManager.THEME_DARK : ThemeManager.THEME_DEFAULT;
 
 		ThemeManager.get().setTheme(theme);
 		// The theme has to be set before setContentView so the inflated views pick it up.
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity
 						.getLong(LAST_TIME_DONATION_DIALOG_SHOWN, 0) > DONATION_DIALOG_TIMEOUT;
 
 		int primaryColor = ContextCompat.getColor(this,
-												  ThemeManager.get().getColor(10));
+												  ThemeManager.get().getColor(ThemeManager.COLOR_BACKGROUND));
 		findViewById(R.id.content_main).setBackgroundColor(primaryColor);
 
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity
 		mToggle.syncState();
 
 		mNavigationView = (NavigationView) findViewById(R.id.nav_view);
-		int drawerTextColor = ThemeManager.get().getColor(13);
+		int drawerTextColor = ThemeManager.get().getColor(ThemeManager.COLOR_DRAWER_TEXT);
 		// The theme-aware getColorStateList overload exists only from API 23.
 		ColorStateList csl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 							 ? getResources().getColorStateList(drawerTextColor, getTheme())
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity
 		mNavigationView.setItemTextColor(csl);
 		mNavigationView.setItemIconTintList(csl);
 		mNavigationView.getHeaderView(0).setBackgroundResource(
-																ThemeManager.get().getDrawable(15));
+																ThemeManager.get().getDrawable(ThemeManager.DRAWABLE_NAV_HEADER));
 		mNavigationView.setNavigationItemSelectedListener(this);
 		mNavigationView.setCheckedItem(R.id.menu_main);
 
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity
 				// Blocking happens in the background. When the activity was launched only for
 				// this, tryFinish closes it again.
 				RulesManager.getInstanceNoInit().createOrUpdateRule(
-						null, this, 2,
+						null, this, Rule.MODE_DENY,
 						contactPhone, Rule.Filter.NUMBER,
 						new NumbersValidator(Collections.singleton(contactPhone)),
 						true, null);
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity
 			contactPhone = intent.getStringExtra(PARAM_CONTACT);
 			if (contactPhone != null) {
 				RulesManager.getInstanceNoInit().createOrUpdateRule(
-						null, this, 2,
+						null, this, Rule.MODE_DENY,
 						contactPhone, Rule.Filter.CONTACT,
 						ContactValidator.createFrom(this, Collections.singleton(contactPhone)),
 						true, null);
@@ -349,8 +349,8 @@ public class MainActivity extends AppCompatActivity
 			// A voice reply that was not sent above opens the thread with that text.
 			mFragmentTo = voiceReply == null ?
 						  ThreadFragment.create(c, intent.getBooleanExtra(PARAM_BLOCKED, false)
-										   ? 2
-										   : 1) :
+										   ? Rule.MODE_DENY
+										   : Rule.MODE_ALLOW) :
 						  ThreadFragment.create(c, voiceReply);
 		}
 	}
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity
 		if (f instanceof IRoot && ((IRoot) f).isRootSMSFragment()) {
 			return null;
 		}
-		return ThreadsListFragment.create(1);
+		return ThreadsListFragment.create(Rule.MODE_ALLOW);
 	}
 
 	@SuppressWarnings("ConstantConditions")
@@ -496,13 +496,13 @@ public class MainActivity extends AppCompatActivity
 			newFragment = getDefaultFragment();
 
 		} else if (id == R.id.menu_blocked) {
-			newFragment = ThreadsListFragment.create(2);
+			newFragment = ThreadsListFragment.create(Rule.MODE_DENY);
 
 		} else if (id == R.id.menu_starred) {
-			newFragment = ThreadsListFragment.create(-1);
+			newFragment = ThreadsListFragment.create(Rule.MODE_STARRED);
 
 		} else if (id == R.id.menu_trashed) {
-			newFragment = ThreadsListFragment.create(-2);
+			newFragment = ThreadsListFragment.create(Rule.MODE_TRASHED);
 
 		} else if (id == R.id.menu_rules) {
 			newFragment = new RulesFragment();
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity
 	public void switchActionBarColor(@NonNull Fragment fragment) {
 		int themeColor = fragment instanceof IActionBarColorProvider
 					  ? ((IActionBarColorProvider) fragment).getActionBarColor()
-					  : 2;
+					  : ThemeManager.COLOR_PRIMARY;
 		int bgColor = ThemeManager.get().getColor(themeColor);
 		mToolbar.setBackgroundColor(ContextCompat.getColor(this, bgColor));
 		// Window.setStatusBarColor exists only from API 21.
@@ -715,14 +715,14 @@ public class MainActivity extends AppCompatActivity
 	@SuppressLint("SwitchIntDef")
 	private int getStatusBarColor(int themeColor) {
 		switch (themeColor) {
-		case 3:
-			return 6;
-		case 4:
-			return 7;
-		case 5:
-			return 8;
+		case ThemeManager.COLOR_ACTIONBAR_RED:
+			return ThemeManager.COLOR_STATUS_BAR_RED;
+		case ThemeManager.COLOR_ACTIONBAR_GREEN:
+			return ThemeManager.COLOR_STATUS_BAR_GREEN;
+		case ThemeManager.COLOR_ACTIONBAR_GRAY:
+			return ThemeManager.COLOR_STATUS_BAR_GRAY;
 		default:
-			return 22;
+			return ThemeManager.COLOR_STATUS_BAR_PRIMARY;
 		}
 	}
 

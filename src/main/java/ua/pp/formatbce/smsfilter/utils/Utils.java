@@ -155,7 +155,7 @@ public class Utils {
                 // The outgoing message is saved right after submission, before sentPI reports
                 // whether the send succeeded.
                 app.onNewMessageWithSave(true, new SMSMessage.Out(phoneNo, msg, new Date(),
-                        -1, subId));
+                        Telephony.Sms.STATUS_NONE, subId));
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -179,7 +179,7 @@ public class Utils {
         return false;
     }
 
-    //Возвращает правила с тем же фильтром в режиме 2 (если фильтр не по умолчанию),
+    //Возвращает правила с тем же фильтром в режиме MODE_DENY (если фильтр не по умолчанию),
     //в конце списка всегда добавляется null
     @NonNull
     public static List<Rule> findSimilarRules(Context context, @NonNull Rule.Filter extra) {
@@ -189,8 +189,8 @@ public class Utils {
         if (!extra.isDefault()) {
             RulesManager manager = RulesManager.getInstance(context);
             for (Rule r : manager.getRules()) {
-                // Filters are compared by reference, and only rules in mode 2 count.
-                if (r.getFilter() == extra && r.getMode() == 2) {
+                // Filters are compared by reference, and only rules in MODE_DENY count.
+                if (r.getFilter() == extra && r.getMode() == Rule.MODE_DENY) {
                     res.add(r);
                 }
             }
@@ -331,31 +331,32 @@ public class Utils {
     @NonNull
     public static List<SMSMessage> filter(@Nullable Collection<SMSMessage> collection,
                                           int filter) {
-        // Folder codes: 1 drops trashed and blocked, 2 keeps blocked but not trashed, -2 keeps
-        // only trashed, -1 keeps starred including trashed, and any other code keeps everything. A
-        // null collection gives an empty list, and input order is preserved.
+        // Folder codes: MODE_ALLOW drops trashed and blocked, MODE_DENY keeps blocked but not
+        // trashed, MODE_TRASHED keeps only trashed, MODE_STARRED keeps starred including trashed,
+        // and any other code keeps everything. A null collection gives an empty list, and input
+        // order is preserved.
         List<SMSMessage> res = new ArrayList<>();
         if (collection != null) {
             for (SMSMessage sms : collection) {
                 boolean add = true;
                 switch (filter) {
-                    case 1: {
+                    case Rule.MODE_ALLOW: {
                         if (sms.isTrashed() || sms.isBlocked()) {
                             add = false;
                         }
                         break;
                     }
-                    case 2: {
+                    case Rule.MODE_DENY: {
                         if (sms.isTrashed() || !sms.isBlocked()) {
                             add = false;
                         }
                         break;
                     }
-                    case -2: {
+                    case Rule.MODE_TRASHED: {
                         add = sms.isTrashed();
                         break;
                     }
-                    case -1: {
+                    case Rule.MODE_STARRED: {
                         add = sms.isStarred();
                         break;
                     }

@@ -329,7 +329,7 @@ public class ViewUtils {
         Snackbar snackbar = Snackbar.make(view,
                 message, Snackbar.LENGTH_SHORT);
         // The theme value is a color resource id, resolved here.
-        snackbar.getView().setBackgroundColor(ContextCompat.getColor(view.getContext(), ThemeManager.get().getColor(24)));
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(view.getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_SNACKBAR_BACKGROUND)));
         snackbar.show();
     }
 

@@ -145,8 +145,8 @@ public class RulesManager {
 
 	@Nullable
 	private Rule createDefaultRule(final @NonNull Context context, Rule.Filter filter) {
-		// Mode 1 and priority -1; sendAnalytics reports mode 1 as "allow".
-		return Rule.create(null, 1, -1, context.getString(R.string.default_rule), filter, filter.readValidator(context, null), true);
+		// MODE_ALLOW and priority -1; sendAnalytics reports MODE_ALLOW as "allow".
+		return Rule.create(null, Rule.MODE_ALLOW, -1, context.getString(R.string.default_rule), filter, filter.readValidator(context, null), true);
 	}
 
 	/**
@@ -200,8 +200,8 @@ public class RulesManager {
 
 	private void sendAnalytics(final String eventType, final Rule rule, final @NonNull Context context) {
 		final Bundle bundle = new Bundle();
-		// Mode 1 is reported as "allow", any other value as "deny".
-		bundle.putString("mode", rule.getMode() == 1 ? "allow" : "deny");
+		// MODE_ALLOW is reported as "allow", any other value as "deny".
+		bundle.putString("mode", rule.getMode() == Rule.MODE_ALLOW ? "allow" : "deny");
 		bundle.putString("kind", rule.getFilter().name());
 		bundle.putString("enabled", String.valueOf(rule.isEnabled()));//true -> "true", false -> "false"
 		bundle.putInt("overall_rules_count", mRules.size());

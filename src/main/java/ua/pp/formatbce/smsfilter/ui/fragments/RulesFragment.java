@@ -63,7 +63,7 @@ public class RulesFragment extends TitleFragment implements IFabHolder, ISubtitl
         mRecyclerView.setLayoutManager(layoutManager);
         final RulesAdapter rulesAdapter = new RulesAdapter();
         mRecyclerView.setAdapter(rulesAdapter);
-        mRecyclerView.setBackgroundColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(10)));
+        mRecyclerView.setBackgroundColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_BACKGROUND)));
 
         // Only vertical drag is allowed and no swipe flags are set, so onSwiped is never called.
         final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
@@ -287,7 +287,7 @@ public class RulesFragment extends TitleFragment implements IFabHolder, ISubtitl
 
             holder.subtitle.setText(rule.getFilter().getNameRes());
             holder.subtitle.setTextColor(ContextCompat
-                    .getColor(holder.subtitle.getContext(), ThemeManager.get().getColor(1)));
+                    .getColor(holder.subtitle.getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_TEXT_SECONDARY)));
 
 
             holder.itemView.setOnClickListener(v -> EventBus.getDefault().post(
@@ -346,9 +346,9 @@ public class RulesFragment extends TitleFragment implements IFabHolder, ISubtitl
             down = ViewUtils.findById(view, R.id.down);
             delete = ViewUtils.findById(view, R.id.del);
 
-            down.setImageResource(ThemeManager.get().getDrawable(20));
-            up.setImageResource(ThemeManager.get().getDrawable(19));
-            delete.setImageResource(ThemeManager.get().getDrawable(21));
+            down.setImageResource(ThemeManager.get().getDrawable(ThemeManager.DRAWABLE_RULE_DOWN));
+            up.setImageResource(ThemeManager.get().getDrawable(ThemeManager.DRAWABLE_RULE_UP));
+            delete.setImageResource(ThemeManager.get().getDrawable(ThemeManager.DRAWABLE_RULE_DEL));
         }
     }
 

@@ -60,7 +60,7 @@ public class StatisticsFragment extends TitleFragment implements IDrawerIdProvid
         // getView() is null when no view was created. The theme background colour is reapplied on
         // each resume.
         if (v != null) v.setBackgroundColor(
-                ContextCompat.getColor(getContext(), ThemeManager.get().getColor(10)));
+                ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_BACKGROUND)));
         // Reloaded on every resume so the counts include messages blocked since the last visit.
         loadData();
     }
@@ -110,7 +110,7 @@ public class StatisticsFragment extends TitleFragment implements IDrawerIdProvid
             }
             Line line = new Line(points)
                     .setColor(ContextCompat.getColor(
-                            context, ThemeManager.get().getColor(11)))
+                            context, ThemeManager.get().getColor(ThemeManager.COLOR_ACCENT)))
                     .setCubic(true)
                     .setHasLabels(true);
             List<Line> lines = new ArrayList<>();

@@ -134,26 +134,25 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
             list.add(new ChooseItem<>(R.string.re_send, this::reSend));
         }
         list.addAll(mDefaultItems);
-        // Per getDrawerMenuId, modes are -2 trash, -1 starred, 1 main and 2 blocked. Deletion is
-        // not offered in the starred view.
-        if (mMode != -1) {
+        // Deletion is not offered in the starred view.
+        if (mMode != Rule.MODE_STARRED) {
             //Deletion allowed
             final boolean deleteForever = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("no_trash", false);
-            // In the trash view (mode -2), or with the "no_trash" preference on, the label says
+            // In the trash view, or with the "no_trash" preference on, the label says
             // delete. Otherwise it says move to trash. The mode is passed on so deleteMessages can
             // tell the cases apart.
-            list.add(new ChooseItem<>((mMode == -2 || deleteForever) ? R.string.delete : R.string.to_trash, o -> {
+            list.add(new ChooseItem<>((mMode == Rule.MODE_TRASHED || deleteForever) ? R.string.delete : R.string.to_trash, o -> {
                 attemptDelete(o, deleteForever);
             }));
             switch (mMode) {
-                case -2:
+                case Rule.MODE_TRASHED:
                     list.add(new ChooseItem<>(R.string.untrash, this::untrash));
                     break;
-                case 2:
+                case Rule.MODE_DENY:
                     if (item.hasRules())
                         list.add(new ChooseItem<>(R.string.why_blocked, this::showRules));
                     break;
-                case 1:
+                case Rule.MODE_ALLOW:
                     if (item instanceof SMSMessage.In) {
                         list.add(new ChooseItem<>(R.string.block_num, this::blockNumber));
                         list.add(new ChooseItem<>(R.string.block_text, this::blockText));
@@ -191,14 +190,14 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
 
     public static ThreadFragment create(@Nullable Contact.SingleNum contact, int mode) {
         // A saved draft is restored only in the main view with a known contact. This matches
-        // saveDraft, which only stores drafts in mode 1.
-        return create(contact, mode, mode == 1 && contact != null ? contact.getDraft() : null);
+        // saveDraft, which only stores drafts in the main view.
+        return create(contact, mode, mode == Rule.MODE_ALLOW && contact != null ? contact.getDraft() : null);
     }
 
     public static ThreadFragment create(@Nullable Contact.SingleNum contact, @NonNull String message) {
         // Text handed over (for example by forward) always opens in the main mode, where sending
         // is possible.
-        return create(contact, 1, message);
+        return create(contact, Rule.MODE_ALLOW, message);
     }
 
     @NonNull
@@ -231,10 +230,10 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
         shouldShowSimDialog = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("choose_sim", false);
         final App app = getContext() == null ? null : (App) getContext().getApplicationContext();
         mSims = app == null ? Collections.emptyList() : app.getSIMs();
-        root.findViewById(R.id.message_layout).setBackgroundColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(10)));
+        root.findViewById(R.id.message_layout).setBackgroundColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_BACKGROUND)));
         final EditText messageField = (EditText) root.findViewById(R.id.message_field);
         final ImageButton templatesBtn = (ImageButton) root.findViewById(R.id.templates_btn);
-        templatesBtn.setImageResource(ThemeManager.get().getDrawable(23));
+        templatesBtn.setImageResource(ThemeManager.get().getDrawable(ThemeManager.DRAWABLE_TEMPLATES_BTN));
         // The templates button appears only when at least one template is saved.
         templatesBtn.setVisibility(TemplateItem.count(TemplateItem.class) > 0L ? View.VISIBLE : View.GONE);
         templatesBtn.setOnClickListener(v -> ViewUtils.showTemplates(getActivity(), TemplateItem.listAll(TemplateItem.class),
@@ -335,9 +334,9 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
         if (root == null)
             return;
         final AppCompatAutoCompleteTextView toField = (AppCompatAutoCompleteTextView) root.findViewById(R.id.to_field);
-        toField.setTextColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(11)));
+        toField.setTextColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_ACCENT)));
         final FlowLayout toLayout = (FlowLayout) root.findViewById(R.id.to_layout);
-        final int color = ContextCompat.getColor(getContext(), ThemeManager.get().getColor(10));
+        final int color = ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_BACKGROUND));
         toField.setBackgroundColor(color);
         toLayout.setBackgroundColor(color);
         if (mMainContact != null) {
@@ -391,12 +390,12 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
             final ImageView contactImage = (ImageView) badge.findViewById(R.id.contact_image);
             ViewUtils.loadImage(getContext(), contact, contactImage, R.drawable.ic_person);
             final TextView firstTv = (TextView) badge.findViewById(R.id.string);
-            firstTv.setTextColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(9)));
+            firstTv.setTextColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_PRIMARY_DARK)));
             String fName = contact.getName();
             String fMain = contact.getMainNumber();
             firstTv.setText(fName);
             final TextView secondTv = (TextView) badge.findViewById(R.id.substring);
-            secondTv.setTextColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(1)));
+            secondTv.setTextColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_TEXT_SECONDARY)));
             secondTv.setVisibility(fName.equals(fMain) ? View.GONE : View.VISIBLE);
             secondTv.setText(fMain);
             badge.findViewById(R.id.del).setOnClickListener(new _$$Lambda$ThreadFragment$JQ_E0CrJDol1FILkyTeJetH6JMI(this, contact, toLayout, badge, sendBtn, replyLayout, simSlot));
@@ -495,8 +494,8 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
     }
 
     private int readMode() {
-        // Missing mode defaults to 1, the main view.
-        return getArguments().getInt(PARAM_MODE, 1);
+        // Missing mode defaults to the main view.
+        return getArguments().getInt(PARAM_MODE, Rule.MODE_ALLOW);
     }
 
     private Contact.SingleNum readContact() {
@@ -569,7 +568,7 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
             } else if (id == R.id.menu_delete) {
                 boolean deleteForever = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("no_trash", false);
                 new AlertDialog.Builder(getContext()).setTitle(R.string.warning)
-                        .setMessage(mMode == -2 || deleteForever ? R.string.delete_items_question : R.string.trash_items_question)
+                        .setMessage(mMode == Rule.MODE_TRASHED || deleteForever ? R.string.delete_items_question : R.string.trash_items_question)
                         .setPositiveButton(R.string.ok, (d, which) -> {
                             ((App) getContext().getApplicationContext()).deleteMessages(new ArrayList<>(mChosen), mMode, deleteForever);
                             isChoosing = false;
@@ -591,17 +590,16 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
         final ContactSummary contactSummary = event.getContactSummary();
         final SMSMessage message = contactSummary.getLastSms();
         // && binds tighter than ||, so this reads: same contact AND (trash view with a trashed
-        // message OR starred view with a starred message OR main view). The main view (mode 1)
-        // accepts every new message of the contact; the blocked view (mode 2) never takes ordinary
-        // messages.
-        if (contactSummary.getContact().equals(mMainContact) && (mMode == -2 && contactSummary.getLastSms().isTrashed() || mMode == -1 && contactSummary.getLastSms().isStarred() || mMode == 1))
+        // message OR starred view with a starred message OR main view). The main view accepts
+        // every new message of the contact; the blocked view never takes ordinary messages.
+        if (contactSummary.getContact().equals(mMainContact) && (mMode == Rule.MODE_TRASHED && contactSummary.getLastSms().isTrashed() || mMode == Rule.MODE_STARRED && contactSummary.getLastSms().isStarred() || mMode == Rule.MODE_ALLOW))
             onNewSms(message);
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onReceived(EventNewBlockedMessage event) {
         final ContactSummary contactSummary = event.getContactSummary();
-        if ((mMode == -2 && contactSummary.getLastSms().isTrashed() || mMode == -1 && contactSummary.getLastSms().isStarred() || mMode == 2) && contactSummary.getContact().equals(mMainContact))
+        if ((mMode == Rule.MODE_TRASHED && contactSummary.getLastSms().isTrashed() || mMode == Rule.MODE_STARRED && contactSummary.getLastSms().isStarred() || mMode == Rule.MODE_DENY) && contactSummary.getContact().equals(mMainContact))
             onNewSms(contactSummary.getLastSms());
     }
 
@@ -681,12 +679,12 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
     @Override
     public int getActionBarColor() {
         int color;
-        if (mMode == -2)
-            color = 5;
-        else if (mMode == 2)
-            color = 3;
+        if (mMode == Rule.MODE_TRASHED)
+            color = ThemeManager.COLOR_ACTIONBAR_GRAY;
+        else if (mMode == Rule.MODE_DENY)
+            color = ThemeManager.COLOR_ACTIONBAR_RED;
         else
-            color = 2;
+            color = ThemeManager.COLOR_PRIMARY;
         return color;
     }
 
@@ -702,7 +700,7 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
 
     private void attemptDelete(SMSMessage item, boolean deleteForever) {
         new AlertDialog.Builder(getContext()).setTitle(R.string.warning)
-                .setMessage(mMode == -2 || deleteForever ? R.string.delete_item_question : R.string.trash_item_question)
+                .setMessage(mMode == Rule.MODE_TRASHED || deleteForever ? R.string.delete_item_question : R.string.trash_item_question)
                 .setPositiveButton(R.string.ok, (d, which) -> ((App) getContext().getApplicationContext()).deleteMessages(Collections.singletonList(item), mMode, deleteForever)).setNegativeButton(R.string.cancel, null).show();
     }
 
@@ -745,13 +743,13 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
         final int mode = readMode();
         final int selected;
         switch (mode) {
-            case -2:
+            case Rule.MODE_TRASHED:
                 selected = R.id.menu_trashed;
                 break;
-            case -1:
+            case Rule.MODE_STARRED:
                 selected = R.id.menu_starred;
                 break;
-            case 2:
+            case Rule.MODE_DENY:
                 selected = R.id.menu_blocked;
                 break;
             default:
@@ -791,7 +789,7 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
 
     private void saveDraft() {
         // Drafts are kept only for the main view of a known contact.
-        if (mMode == 1 && mMainContact != null) {
+        if (mMode == Rule.MODE_ALLOW && mMainContact != null) {
             final View root = getView();
             if (root != null) {
                 EditText messageField = (EditText) root.findViewById(R.id.message_field);
@@ -902,7 +900,7 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
                 status.setVisibility(View.GONE);
             View bubble = rootView.findViewById(R.id.msg_back);
             if (isOut) {
-                bubble.setBackground(ContextCompat.getDrawable(getContext(), ThemeManager.get().getDrawable(18)));
+                bubble.setBackground(ContextCompat.getDrawable(getContext(), ThemeManager.get().getDrawable(ThemeManager.DRAWABLE_OUT_MSG_BG)));
             } else {
                 if (sms.isRead()) {
                     final Drawable back = bubble.getBackground();
@@ -910,9 +908,9 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
                     // TransitionDrawable is kept. This lets the one-second fade started while the
                     // message was unread finish instead of snapping to the read bubble.
                     if (!(back instanceof TransitionDrawable))
-                        bubble.setBackground(ContextCompat.getDrawable(getContext(), ThemeManager.get().getDrawable(17)));
+                        bubble.setBackground(ContextCompat.getDrawable(getContext(), ThemeManager.get().getDrawable(ThemeManager.DRAWABLE_IN_MSG_BG)));
                 } else {
-                    bubble.setBackground(ContextCompat.getDrawable(getContext(), ThemeManager.get().getDrawable(16)));
+                    bubble.setBackground(ContextCompat.getDrawable(getContext(), ThemeManager.get().getDrawable(ThemeManager.DRAWABLE_ANIM_MSG_BG)));
                     ((TransitionDrawable) bubble.getBackground()).startTransition(SECOND);
                     // getView runs on every rebind. pending stops the same unread message from
                     // starting more than one mark-as-read thread before the first one finishes.

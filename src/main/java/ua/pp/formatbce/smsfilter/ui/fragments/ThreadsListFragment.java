@@ -119,7 +119,7 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Bundle args = getArguments();
         // Missing arguments mean the main list.
-        mMode = args != null ? args.getInt(PARAM_MODE, 1) : 1;
+        mMode = args != null ? args.getInt(PARAM_MODE, Rule.MODE_ALLOW) : Rule.MODE_ALLOW;
         return inflater.inflate(R.layout.fragment_recycler, container, false);
     }
 
@@ -129,7 +129,7 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
         mApp = (App) getContext().getApplicationContext();
         mRecyclerView = ViewUtils.findById(view, R.id.recycler_view);
 
-        mRecyclerView.setBackgroundColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(10)));
+        mRecyclerView.setBackgroundColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_BACKGROUND)));
 
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
@@ -164,25 +164,25 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
     public void onFabClick() {
         // A new thread, with no contact, can be started only from the main list, matching
         // isFabShown.
-        if (mMode == 1) {
+        if (mMode == Rule.MODE_ALLOW) {
             EventBus.getDefault().post(new EventNavigateTo(ThreadFragment.create(null, mMode), true));
         }
     }
 
     @Override
     public boolean isFabShown() {
-        return mMode == 1;
+        return mMode == Rule.MODE_ALLOW;
     }
 
     @IdRes
     @Override
     public int getDrawerMenuId() {
         switch (mMode) {
-            case 2:
+            case Rule.MODE_DENY:
                 return R.id.menu_blocked;
-            case -1:
+            case Rule.MODE_STARRED:
                 return R.id.menu_starred;
-            case -2:
+            case Rule.MODE_TRASHED:
                 return R.id.menu_trashed;
             default:
                 return R.id.menu_main;
@@ -209,9 +209,9 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
         if (force || mAdapter.getItemCount() == 0) {
             final ThreadsListFragment fragment = this;
             mApp.subscribeOnContactsSummary(mMode, contacts -> {
-                // Outside the main mode (1), an empty result leaves the screen instead of showing
-                // an empty list. The callback may arrive off the main thread, hence runOnUiThread.
-                if (contacts.isEmpty() && fragment.mMode != 1) {
+                // Outside the main mode, an empty result leaves the screen instead of showing an
+                // empty list. The callback may arrive off the main thread, hence runOnUiThread.
+                if (contacts.isEmpty() && fragment.mMode != Rule.MODE_ALLOW) {
                     FragmentActivity activity = fragment.getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(() -> ((MainActivity) activity).back(true));
@@ -262,7 +262,7 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
             markAsReadItem.setVisible(fragment.mAdapter.getItemCount() > 0 && fragment.mAdapter.hasUnread());
 
             final MenuItem clearTrashItem = menu.findItem(R.id.menu_clean_trash);
-            clearTrashItem.setVisible(fragment.mMode == -2);
+            clearTrashItem.setVisible(fragment.mMode == Rule.MODE_TRASHED);
         }, id -> {
             Context context = fragment.getActivity();
             if (context == null) return;
@@ -278,7 +278,7 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
     }
 
     private void showCleanTrashDialog(Context context) {
-        if (mMode == -2) {
+        if (mMode == Rule.MODE_TRASHED) {
             final ThreadsListFragment fragment = this;
             new AlertDialog.Builder(context)
                     .setTitle(R.string.warning)
@@ -294,17 +294,17 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
     public String getTitle(@NonNull Context context) {
         // Reads the arguments instead of mMode, so the title does not depend on onCreateView
         // having run.
-        int mode = 1;
+        int mode = Rule.MODE_ALLOW;
         final Bundle args = getArguments();
-        if (args != null) mode = args.getInt(PARAM_MODE, 1);
+        if (args != null) mode = args.getInt(PARAM_MODE, Rule.MODE_ALLOW);
         switch (mode) {
-            case -1:
+            case Rule.MODE_STARRED:
                 return context.getString(R.string.starred);
-            case 2:
+            case Rule.MODE_DENY:
                 return context.getString(R.string.black_list);
-            case -2:
+            case Rule.MODE_TRASHED:
                 return context.getString(R.string.trashed);
-            case 1:
+            case Rule.MODE_ALLOW:
             default:
                 return context.getString(R.string.messages);
         }
@@ -330,11 +330,11 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
         ContactSummary contactSummary = e.getContactSummary();
         SMSMessage lastSms = contactSummary.getLastSms();
         // Only the event flagged as last triggers an update. Starred and trash lists take the
-        // summary only when its last message carries that flag; the blocked list (2) ignores this
+        // summary only when its last message carries that flag; the blocked list ignores this
         // event.
-        if ((mMode == 1 ||
-                (mMode == -1 && lastSms.isStarred()) ||
-                (mMode == -2 && lastSms.isTrashed())) && e.isLast()) {
+        if ((mMode == Rule.MODE_ALLOW ||
+                (mMode == Rule.MODE_STARRED && lastSms.isStarred()) ||
+                (mMode == Rule.MODE_TRASHED && lastSms.isTrashed())) && e.isLast()) {
             onNewSms(contactSummary);
         }
     }
@@ -342,10 +342,10 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onReceived(EventNewBlockedMessage e) {
         ContactSummary contactSummary = e.getContactSummary();
-        // Blocked messages reach the blocked list (2) instead of the main list, plus starred or
+        // Blocked messages reach the blocked list instead of the main list, plus starred or
         // trash lists by flag.
-        if ((mMode == 2 || (mMode == -1 && contactSummary.getLastSms().isStarred()) ||
-                (mMode == -2 && contactSummary.getLastSms().isTrashed())) && e.isLast()) {
+        if ((mMode == Rule.MODE_DENY || (mMode == Rule.MODE_STARRED && contactSummary.getLastSms().isStarred()) ||
+                (mMode == Rule.MODE_TRASHED && contactSummary.getLastSms().isTrashed())) && e.isLast()) {
             onNewSms(contactSummary);
         }
     }
@@ -376,7 +376,7 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
 
     @Override
     public boolean isRootSMSFragment() {
-        return mMode == 1;
+        return mMode == Rule.MODE_ALLOW;
     }
 
     @Override
@@ -389,12 +389,12 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
 
     @Override
     public int getActionBarColor() {
-        if (mMode == -2) {
-            return 5;
-        } else if (mMode == 2) {
-            return 3;
+        if (mMode == Rule.MODE_TRASHED) {
+            return ThemeManager.COLOR_ACTIONBAR_GRAY;
+        } else if (mMode == Rule.MODE_DENY) {
+            return ThemeManager.COLOR_ACTIONBAR_RED;
         }
-        return 2;
+        return ThemeManager.COLOR_PRIMARY;
     }
 
     final class ThreadsAdapter extends RecyclerView.Adapter<ContactSummaryHolder> {
@@ -424,12 +424,12 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
         };
 
         /**
-         * In starred mode (-1), removing a thread only clears the star on its messages and
+         * In starred mode, removing a thread only clears the star on its messages and
          * refreshes counters and lists; nothing is deleted. Other modes pass mode and noTrash on
          * to deleteMessages.
          */
         private final Action2<List<SMSMessage>, Boolean> onCompletelySwipedOut = (messages, noTrash) -> {
-            if (mMode != -1) {
+            if (mMode != Rule.MODE_STARRED) {
                 mApp.deleteMessages(messages, mMode, noTrash);
             } else {
                 for (SMSMessage m : messages) m.setStarred(false);
@@ -478,7 +478,7 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
 
             holder.mContact.setText(con.getName());
             // Drafts are marked only in the main list.
-            holder.mDraftIv.setVisibility(mMode == 1 && !TextUtils.isEmpty(con.getDraft()) ?
+            holder.mDraftIv.setVisibility(mMode == Rule.MODE_ALLOW && !TextUtils.isEmpty(con.getDraft()) ?
                     View.VISIBLE : View.GONE);
             holder.mNumber.setText(con instanceof Contact.Unknown ? "" : con.getMainNumber());
             holder.mDate.setText(lastSms.getReadableDate(getContext(), false));
@@ -495,8 +495,8 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
                 final boolean noTrash = PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("no_trash", false);
                 // The label follows the mode: starred offers unstar, trash or no_trash offers
                 // delete, otherwise move to trash. All three use the same delete path.
-                items.add(new ChooseItem<>(mMode == -1 ? R.string.unstar :
-                        mMode == -2 || noTrash ? R.string.delete : R.string.to_trash,
+                items.add(new ChooseItem<>(mMode == Rule.MODE_STARRED ? R.string.unstar :
+                        mMode == Rule.MODE_TRASHED || noTrash ? R.string.delete : R.string.to_trash,
                         summary -> adapter.delete(summary, noTrash)));
                 Contact.SingleNum con1 = item.getContact();
                 boolean isUnknown = con1 instanceof Contact.Unknown;
@@ -507,7 +507,7 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
                 }
                 // Blocking is offered only in the main list. Block-by-contact also needs a known
                 // contact.
-                if (mMode == 1) {
+                if (mMode == Rule.MODE_ALLOW) {
                     items.add(mBlockNumberItem);
                     if (!isUnknown) {
                         items.add(mBlockContactItem);
@@ -669,7 +669,7 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
                         mTempDeleted.clear();
                     })
                     .addCallback(mDelCallback);
-            snackbar.getView().setBackgroundColor(ContextCompat.getColor(snackbar.getContext(), ThemeManager.get().getColor(24)));
+            snackbar.getView().setBackgroundColor(ContextCompat.getColor(snackbar.getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_SNACKBAR_BACKGROUND)));
             mDelSnackBar = snackbar;
             mDelSnackBar.show();
             FragmentActivity activity = getActivity();
@@ -683,14 +683,14 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
         }
 
         private int getMultiSwipingMessageResId(boolean noTrash) {
-            return mMode == -1 ? R.string.items_unstarred :
-                    mMode == -2 || noTrash ? R.string.items_deleted :
+            return mMode == Rule.MODE_STARRED ? R.string.items_unstarred :
+                    mMode == Rule.MODE_TRASHED || noTrash ? R.string.items_deleted :
                             R.string.items_trashed;
         }
 
         private int getSingleSwipingMessageResId(boolean noTrash) {
-            return mMode == -1 ? R.string.item_unstarred :
-                    mMode == -2 || noTrash ? R.string.item_deleted :
+            return mMode == Rule.MODE_STARRED ? R.string.item_unstarred :
+                    mMode == Rule.MODE_TRASHED || noTrash ? R.string.item_deleted :
                             R.string.item_trashed;
         }
 
@@ -755,7 +755,7 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
         void setUnread(boolean isUnread) {
             Context context = itemView.getContext();
             itemView.setBackgroundColor(ContextCompat.getColor(context, ThemeManager.get().getColor(isUnread ?
-                    12 : 10)));
+                    ThemeManager.COLOR_BACKGROUND_ACCENT : ThemeManager.COLOR_BACKGROUND)));
             for (TextView tv : Arrays.asList(mMessage, mDate, mNumber)) {
                 tv.setTypeface(isUnread ? ViewUtils.Font.BOLD.getTypeface(context) : ViewUtils.Font.REGULAR.getTypeface(context));
             }

@@ -78,7 +78,7 @@ public class EditContactRuleFragment extends EditRuleFragmentWithList {
                                         mAddET.setText(text);
                                     }
                             );
-                            snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(24)));
+                            snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_SNACKBAR_BACKGROUND)));
                             snackbar.show();
                         }
                         mAddET.setText("");

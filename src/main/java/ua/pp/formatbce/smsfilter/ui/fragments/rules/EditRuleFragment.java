@@ -116,7 +116,7 @@ public abstract class EditRuleFragment extends TitleFragment implements ISubtitl
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
         mRulesManager = RulesManager.getInstance(getContext());
         final View rootView = inflater.inflate(R.layout.fragment_edit_rule, container, false);
-        rootView.setBackgroundColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(10)));
+        rootView.setBackgroundColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_BACKGROUND)));
         final int layout = getSpecificLayout();
         // A non-positive layout id means the subclass adds no views.
         if (layout > 0) {
@@ -129,9 +129,8 @@ public abstract class EditRuleFragment extends TitleFragment implements ISubtitl
         mFilter = mRule == null ? Rule.Filter.getByKey(getArguments().getInt(PARAM_TYPE, -1)) : mRule.getFilter();
         mName = (TextView) ViewUtils.findById(rootView, R.id.et_name);
         isActive = mRule == null || mRule.isEnabled();
-        // Existing rules keep their state. A new rule starts enabled and in deny mode, since only
-        // mode 1 means allow.
-        isAllow = mRule != null && mRule.getMode() == 1;
+        // Existing rules keep their state. A new rule starts enabled and in deny mode.
+        isAllow = mRule != null && mRule.getMode() == Rule.MODE_ALLOW;
 
         // Text is set before the watcher is attached, so the initial name does not count as an
         // edit.
@@ -229,9 +228,9 @@ public abstract class EditRuleFragment extends TitleFragment implements ISubtitl
         // the completion callback. It is skipped once the fragment has lost its activity.
         final Handler handler = new Handler();
         final EditRuleFragment fragment = this;
-        // Mode 1 is allow and 2 is deny, matching how isAllow is read in onCreateView.
+        // MODE_ALLOW or MODE_DENY, matching how isAllow is read in onCreateView.
         mRulesManager.createOrUpdateRule(mRule, getContext(),
-                isAllow ? 1 : 2,
+                isAllow ? Rule.MODE_ALLOW : Rule.MODE_DENY,
                 getName(),
                 mFilter,
                 getValidator(),
@@ -322,10 +321,10 @@ public abstract class EditRuleFragment extends TitleFragment implements ISubtitl
 
     @Override
     public int getActionBarColor() {
-        // Returns 4 for an active allow rule, 3 for an active deny rule, and 2 for any inactive
-        // rule.
-        return isActive ? isAllow ? 4 : 3 :
-                2;
+        // Green for an active allow rule, red for an active deny rule, and the primary colour for
+        // any inactive rule.
+        return isActive ? isAllow ? ThemeManager.COLOR_ACTIONBAR_GREEN : ThemeManager.COLOR_ACTIONBAR_RED :
+                ThemeManager.COLOR_PRIMARY;
     }
 
     @Override

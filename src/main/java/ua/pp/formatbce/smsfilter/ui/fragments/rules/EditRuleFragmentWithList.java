@@ -109,7 +109,7 @@ public abstract class EditRuleFragmentWithList extends EditRuleFragment {
         Collections.sort(mItems);
         View item = LayoutInflater.from(getContext()).inflate(R.layout.deletable_string, mContent, false);
         TextView text = (TextView) ViewUtils.findById(item, R.id.string);
-        text.setTextColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(9)));
+        text.setTextColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_PRIMARY_DARK)));
         text.setText(value);
         ViewUtils.findById(item, R.id.del).setOnClickListener(v -> removeItem(value));
         // The tag is the value, which is unique in mItems, so removeItem can find this chip by it.

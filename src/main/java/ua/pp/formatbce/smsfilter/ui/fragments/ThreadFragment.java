@@ -398,7 +398,7 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
             secondTv.setTextColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_TEXT_SECONDARY)));
             secondTv.setVisibility(fName.equals(fMain) ? View.GONE : View.VISIBLE);
             secondTv.setText(fMain);
-            badge.findViewById(R.id.del).setOnClickListener(new _$$Lambda$ThreadFragment$JQ_E0CrJDol1FILkyTeJetH6JMI(this, contact, toLayout, badge, sendBtn, replyLayout, simSlot));
+            badge.findViewById(R.id.del).setOnClickListener(new RemoveContactClickListener(this, contact, toLayout, badge, sendBtn, replyLayout, simSlot));
             toLayout.addView(badge);
         }
         if (mToContacts != null && !mToContacts.isEmpty()) {
@@ -411,7 +411,7 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
 
     }
 
-    static void _lambda$addContact$14(ThreadFragment fragment, Contact.SingleNum contact, FlowLayout toLayout, View badge, View sendBtn, View replyLayout, View simSlot, View clicked) {
+    static void removeContact(ThreadFragment fragment, Contact.SingleNum contact, FlowLayout toLayout, View badge, View sendBtn, View replyLayout, View simSlot, View clicked) {
         fragment.mToContacts.remove(contact);
         toLayout.removeView(badge);
         if (fragment.mToContacts.isEmpty()) {

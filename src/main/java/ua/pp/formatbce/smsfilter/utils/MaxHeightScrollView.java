@@ -49,8 +49,7 @@ public class MaxHeightScrollView extends ScrollView {
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
-            // Index 0 is the first attribute declared in the MaxHeightScrollView styleable.
-            maxHeight = a.getDimensionPixelSize(0, DEFAULT_HEIGHT);
+            maxHeight = a.getDimensionPixelSize(R.styleable.MaxHeightScrollView_max_height, DEFAULT_HEIGHT);
             a.recycle();
         }
     }

@@ -21,9 +21,9 @@ public class BoundedLinearLayout extends LinearLayout {
     public BoundedLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoundedView);
-        // Index 1 is read as the width bound and index 0 as the height bound. 0 means unbounded.
-        mBoundedWidth = a.getDimensionPixelSize(1, 0);
-        mBoundedHeight = a.getDimensionPixelSize(0, 0);
+        // 0 means unbounded.
+        mBoundedWidth = a.getDimensionPixelSize(R.styleable.BoundedView_bounded_width, 0);
+        mBoundedHeight = a.getDimensionPixelSize(R.styleable.BoundedView_bounded_height, 0);
         a.recycle();
     }
 

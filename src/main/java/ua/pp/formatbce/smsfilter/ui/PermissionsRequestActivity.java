@@ -28,17 +28,15 @@ public class PermissionsRequestActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_permissions);
 		
-		final PermissionsRequestActivity activity = this;
-		
 		// Each button disables itself when tapped. performCheck enables it again when its step is
 		// still needed.
 		findViewById(R.id.btn_make_default).setOnClickListener(view -> {
 			view.setEnabled(false);
-			activity.attemptToMakeDefault();
+			attemptToMakeDefault();
 		});
 		findViewById(R.id.btn_permissions).setOnClickListener(view -> {
 			view.setEnabled(false);
-			activity.requestPermissions();
+			requestPermissions();
 		});
 		
 		performCheck();
@@ -136,14 +134,13 @@ public class PermissionsRequestActivity extends Activity {
 	 * ends the process.
 	 */
 	private void exit(@StringRes int title) {
-		final PermissionsRequestActivity activity = this;
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.warning)
 				.setMessage(title)
 				.setCancelable(false)
 				.setPositiveButton(R.string.ok, (dialog, which) -> {
-					activity.finish();
-					activity.finishAffinity();
+					finish();
+					finishAffinity();
 					System.exit(0);
 				}).show();
 	}

@@ -173,7 +173,7 @@ public class DBUtils {
      * message with an id gets its SimInfo, StarredInfo and TrashedInfo attached.
      */
     public static Observable<SMSMessage> querySMS(@NonNull final ContentResolver resolver) {
-        final Observable<SMSMessage> insert = query(resolver, Telephony.Sms.Inbox.CONTENT_URI, null,
+        final Observable<SMSMessage> incomingSms = query(resolver, Telephony.Sms.Inbox.CONTENT_URI, null,
                 null, null, "date DESC", getCursorToSmsConverter(false), null);
         final Observable<SMSMessage> outgoingSms = query(resolver, Telephony.Sms.Sent.CONTENT_URI, null,
                 null, null, "date DESC", getCursorToSmsConverter(true), null);
@@ -182,7 +182,7 @@ public class DBUtils {
             public void call(final Subscriber<? super SMSMessage> subscriber) {
                 final Comparator<SMSMessage> comparator = SMSMessage.DATE_DESC;
                 final List<SMSMessage> otherSms = new ArrayList<>();
-                insert.mergeWith(outgoingSms).subscribeOn(Schedulers.io()).subscribe(new Action1<SMSMessage>() {
+                incomingSms.mergeWith(outgoingSms).subscribeOn(Schedulers.io()).subscribe(new Action1<SMSMessage>() {
                     @Override
                     public void call(final SMSMessage sms) {
                         // Rows without an id get no stored extras.
@@ -222,12 +222,10 @@ public class DBUtils {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        SMSMessage msg2;
                         // Flushes what is still buffered before the error, so the subscriber gets
                         // the messages read so far.
                         for(Iterator<SMSMessage> iterator = otherSms.iterator(); iterator.hasNext();) {
-                            msg2 = iterator.next();
-                            subscriber.onNext(msg2);
+                            subscriber.onNext(iterator.next());
                         }
                         otherSms.clear();
                         subscriber.onError(throwable);
@@ -235,11 +233,9 @@ public class DBUtils {
                 }, new Action0() {
                     @Override
                     public void call() {
-                        SMSMessage msg2;
                         // Flushes the remaining buffer in sorted order before completing.
                         for(Iterator<SMSMessage> iterator = otherSms.iterator(); iterator.hasNext();) {
-                            msg2 = iterator.next();
-                            subscriber.onNext(msg2);
+                            subscriber.onNext(iterator.next());
                         }
                         otherSms.clear();
                         subscriber.onCompleted();

@@ -272,9 +272,9 @@ public class Utils {
                     return context.getString(R.string.yesterday);
                 }
                 // Seven or more days are reported in whole weeks, e.g. 15 days gives 2 weeks.
-                int tmp = day / 7;
-                if (tmp > 0) {
-                    return timePhrase(context, NumericalWords.WEEK, tmp);
+                int weeks = day / 7;
+                if (weeks > 0) {
+                    return timePhrase(context, NumericalWords.WEEK, weeks);
                 }
                 return timePhrase(context, NumericalWords.DAY, day);
             }

@@ -35,15 +35,15 @@ public class KeywordsValidator extends ListValidator {
     @Nullable
     static KeywordsValidator readFrom(@NonNull Object validator) {
         if (validator instanceof DBKeywordsValidator) {
-            DBKeywordsValidator keywordsValidator = (DBKeywordsValidator) validator;
-            Set<String> dbKeywords = keywordsValidator.get();
+            DBKeywordsValidator dbKeywordsValidator = (DBKeywordsValidator) validator;
+            Set<String> dbKeywords = dbKeywordsValidator.get();
             if (dbKeywords == null || dbKeywords.isEmpty()) {
-                keywordsValidator.delete();
+                dbKeywordsValidator.delete();
                 return null;
             }
-            KeywordsValidator keywordsValidator1 = new KeywordsValidator(dbKeywords, keywordsValidator.isCaseSensitive(), keywordsValidator.allWords());
-            keywordsValidator1.dbValidator = keywordsValidator;
-            return keywordsValidator1;
+            KeywordsValidator keywordsValidator = new KeywordsValidator(dbKeywords, dbKeywordsValidator.isCaseSensitive(), dbKeywordsValidator.allWords());
+            keywordsValidator.dbValidator = dbKeywordsValidator;
+            return keywordsValidator;
         }
         return null;
     }

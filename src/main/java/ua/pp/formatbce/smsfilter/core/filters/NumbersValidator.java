@@ -25,15 +25,15 @@ public class NumbersValidator extends ListValidator {
     @Nullable
     static NumbersValidator readFrom(@NonNull Object validator) {
         if (validator instanceof DBNumbersValidator) {
-            DBNumbersValidator numbersValidator = (DBNumbersValidator) validator;
-            Set<String> dbNumbers = numbersValidator.get();
+            DBNumbersValidator dbNumbersValidator = (DBNumbersValidator) validator;
+            Set<String> dbNumbers = dbNumbersValidator.get();
             if (dbNumbers == null || dbNumbers.isEmpty()) {
-                numbersValidator.delete();
+                dbNumbersValidator.delete();
                 return null;
             }
-            NumbersValidator numbersValidator1 = new NumbersValidator(dbNumbers);
-            numbersValidator1.dbValidator = numbersValidator;
-            return numbersValidator1;
+            NumbersValidator numbersValidator = new NumbersValidator(dbNumbers);
+            numbersValidator.dbValidator = dbNumbersValidator;
+            return numbersValidator;
         }
         return null;
     }

@@ -98,7 +98,7 @@ public class PrefsFragment extends TitlePreferenceFragment implements IRoot, IDr
         // if the user picks Cancel. Unchecking shows no warning.
         prefNoTrash.setOnPreferenceChangeListener((preference, newValue) -> {
             // Yields false for null or non-Boolean values instead of throwing.
-            if (Boolean.valueOf(true).equals(newValue)) {
+            if (Boolean.TRUE.equals(newValue)) {
                 warnUserNoTrash(() -> prefNoTrash.setChecked(false));
             }
 
@@ -110,7 +110,7 @@ public class PrefsFragment extends TitlePreferenceFragment implements IRoot, IDr
         prefHideBlocked.setOnPreferenceChangeListener((preference, newValue) -> {
             final Context context = getContext();
             ((App)context.getApplicationContext()).onHideBlockedChanged(
-                    Boolean.valueOf(true).equals(newValue));
+                    Boolean.TRUE.equals(newValue));
 
             return true;
         });

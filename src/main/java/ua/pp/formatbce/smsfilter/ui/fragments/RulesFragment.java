@@ -212,7 +212,6 @@ public class RulesFragment extends TitleFragment implements IFabHolder, ISubtitl
             if (holder instanceof EmptyHolder) {
                 return;
             }
-            final RulesAdapter adapter = this;
 
             // A position past the end of the list gets a blanked row instead of an exception.
             final Rule rule = position >= mList.size() ? null :
@@ -236,7 +235,7 @@ public class RulesFragment extends TitleFragment implements IFabHolder, ISubtitl
                         .setPositiveButton(R.string.ok, (dialog, which) -> mRulesManager.deleteRule(activity, rule, () -> {
                             // Posting through mHandler runs the refresh on the thread that built
                             // the adapter, whichever thread calls the callback.
-                            mHandler.post(() -> adapter.notifyDataSetChanged());
+                            mHandler.post(() -> notifyDataSetChanged());
                             activity.invalidateOptionsMenu();
                         }))
                         .setNegativeButton(R.string.cancel, null)
@@ -254,7 +253,7 @@ public class RulesFragment extends TitleFragment implements IFabHolder, ISubtitl
             // The listener captures position at bind time. It stays correct because each priority
             // change ends in a full rebind.
             holder.up.setOnClickListener(upEnabled ? v -> mRulesManager.changePriority(
-                    holder.up.getContext(), position, position-1, () -> mHandler.post(adapter::notifyDataSetChanged)
+                    holder.up.getContext(), position, position-1, () -> mHandler.post(this::notifyDataSetChanged)
             ) : null);
 
             // With a non-empty list, getItemCount equals mList.size(), so position + 1 below is in
@@ -273,7 +272,7 @@ public class RulesFragment extends TitleFragment implements IFabHolder, ISubtitl
             holder.down.setEnabled(downEnabled);
             holder.down.setAlpha(downEnabled ? 1f : 0.3f);
             holder.down.setOnClickListener(downEnabled ? v -> mRulesManager.changePriority(
-                    holder.down.getContext(), position, position+1, () -> mHandler.post(adapter::notifyDataSetChanged)
+                    holder.down.getContext(), position, position+1, () -> mHandler.post(this::notifyDataSetChanged)
             ) : null);
 
             final String nameText = rule.getName();

@@ -48,8 +48,8 @@ public class StatisticsFragment extends TitleFragment implements IDrawerIdProvid
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_statistics, container, false);
-        mChart = (LineChartView) ViewUtils.findById(v, R.id.chart);
-        mText = (TextView) ViewUtils.findById(v, R.id.tv_statistics);
+        mChart = ViewUtils.findById(v, R.id.chart);
+        mText = ViewUtils.findById(v, R.id.tv_statistics);
         return v;
     }
 

@@ -314,7 +314,7 @@ public class ThreadFragment extends TitleFragment implements ISubtitleProvider, 
         // With more than one SIM and the "choose_sim" preference on, the SIM is asked for on every
         // send. Otherwise the SIM stored in the slot's tag is used, which may be null.
         if (mSims.size() > 1 && shouldShowSimDialog)
-            ViewUtils.pickSimAndExecute(getActivity(), mSims, subStr -> prepareToSendSms(messageField, subStr));
+            ViewUtils.pickSimAndExecute(getActivity(), mSims, sub -> prepareToSendSms(messageField, sub));
         else {
             final View simSlot = root.findViewById(R.id.sim_slot);
             prepareToSendSms(messageField, (SubscriptionInfoWrapper) simSlot.getTag());

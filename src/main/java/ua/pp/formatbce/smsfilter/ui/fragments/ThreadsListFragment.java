@@ -94,16 +94,15 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
 
     public ThreadsListFragment() {
         super();
-        final ThreadsListFragment fragment = this;
         mUnknownContactItem = new ChooseItem<>(R.string.add_to_contacts, summary -> {
             // Only unknown contacts can be added, and only while the fragment is attached. The
             // first number is used.
-            if (summary.getContact() instanceof Contact.Unknown && fragment.getActivity() != null) {
-                ((MainActivity) fragment.getActivity()).requestAddContact(summary.getContact().getNumbers().get(0));
+            if (summary.getContact() instanceof Contact.Unknown && getActivity() != null) {
+                ((MainActivity) getActivity()).requestAddContact(summary.getContact().getNumbers().get(0));
             }
         });
-        mBlockNumberItem = new ChooseItem<>(R.string.block_num, fragment::blockNumber);
-        mBlockContactItem = new ChooseItem<>(R.string.block_contact, fragment::blockContact);
+        mBlockNumberItem = new ChooseItem<>(R.string.block_num, this::blockNumber);
+        mBlockContactItem = new ChooseItem<>(R.string.block_contact, this::blockContact);
     }
 
     public static ThreadsListFragment create(int mode) {
@@ -192,12 +191,11 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
     @Override
     public void onResume() {
         super.onResume();
-        final ThreadsListFragment fragment = this;
         // The scroll runs only when reloadData actually loads, that is when the adapter is empty
         // at resume; otherwise mListPosition keeps its value. It is posted to the view so it runs
         // after the new data is laid out.
-        reloadData(false, () -> fragment.mRecyclerView.post(() -> {
-            fragment.mRecyclerView.getLayoutManager().scrollToPosition(mListPosition);
+        reloadData(false, () -> mRecyclerView.post(() -> {
+            mRecyclerView.getLayoutManager().scrollToPosition(mListPosition);
             mListPosition = 0;
         }));
     }
@@ -207,17 +205,16 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
         // position. Without a view the stored position is left unchanged.
         if (force) mListPosition = mRecyclerView == null ? mListPosition : Math.max(((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition(), mListPosition);
         if (force || mAdapter.getItemCount() == 0) {
-            final ThreadsListFragment fragment = this;
             mApp.subscribeOnContactsSummary(mMode, contacts -> {
                 // Outside the main mode, an empty result leaves the screen instead of showing an
                 // empty list. The callback may arrive off the main thread, hence runOnUiThread.
-                if (contacts.isEmpty() && fragment.mMode != Rule.MODE_ALLOW) {
-                    FragmentActivity activity = fragment.getActivity();
+                if (contacts.isEmpty() && mMode != Rule.MODE_ALLOW) {
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(() -> ((MainActivity) activity).back(true));
                     }
-                } else if (fragment.mAdapter != null) {
-                    fragment.mAdapter.replaceWith(contacts);
+                } else if (mAdapter != null) {
+                    mAdapter.replaceWith(contacts);
                     if (onLoaded != null) {
                         onLoaded.call();
                     }
@@ -229,14 +226,13 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
     @NonNull
     @Override
     public MenuHolder getMenuHolder() {
-        final ThreadsListFragment fragment = this;
         return new MenuHolder(R.menu.sms_list_menu, menu -> {
             final MenuItem searchItem = menu.findItem(R.id.menu_search);
             if (searchItem == null) return;
 
             final SearchView searchView = (SearchView) searchItem.getActionView();
             if (searchView != null) {
-                searchView.setQueryHint(fragment.getString(R.string.search));
+                searchView.setQueryHint(getString(R.string.search));
                 searchView.setMaxWidth(2129960);
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
@@ -250,7 +246,7 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
                         if (newText == null) newText = "";
                         // Filters on every keystroke. Returning false leaves the default
                         // SearchView handling in place.
-                        fragment.mAdapter.filter(newText);
+                        mAdapter.filter(newText);
                         return false;
                     }
                 });
@@ -259,31 +255,30 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
             final MenuItem markAsReadItem = menu.findItem(R.id.menu_mark_as_read);
             // Shown only when some row is unread. Menu contents are refreshed through
             // invalidateOptionsMenu after loads and deletions.
-            markAsReadItem.setVisible(fragment.mAdapter.getItemCount() > 0 && fragment.mAdapter.hasUnread());
+            markAsReadItem.setVisible(mAdapter.getItemCount() > 0 && mAdapter.hasUnread());
 
             final MenuItem clearTrashItem = menu.findItem(R.id.menu_clean_trash);
-            clearTrashItem.setVisible(fragment.mMode == Rule.MODE_TRASHED);
+            clearTrashItem.setVisible(mMode == Rule.MODE_TRASHED);
         }, id -> {
-            Context context = fragment.getActivity();
+            Context context = getActivity();
             if (context == null) return;
 
             if (id == R.id.menu_mark_as_read) {
                 App app = (App) context.getApplicationContext();
-                app.markAllAsRead(fragment.mMode);
+                app.markAllAsRead(mMode);
             } else if (id == R.id.menu_clean_trash) {
                 // The dialog checks the mode again and does nothing outside the trash.
-                fragment.showCleanTrashDialog(context);
+                showCleanTrashDialog(context);
             }
         });
     }
 
     private void showCleanTrashDialog(Context context) {
         if (mMode == Rule.MODE_TRASHED) {
-            final ThreadsListFragment fragment = this;
             new AlertDialog.Builder(context)
                     .setTitle(R.string.warning)
                     .setMessage(R.string.clean_trash_question)
-                    .setPositiveButton(R.string.ok, (d, w) -> fragment.mAdapter.deleteAll())
+                    .setPositiveButton(R.string.ok, (d, w) -> mAdapter.deleteAll())
                     .setNegativeButton(R.string.cancel, null)
                     .show();
         }
@@ -484,7 +479,6 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
             holder.mDate.setText(lastSms.getReadableDate(getContext(), false));
             ViewUtils.loadImage(getContext(), con, holder.mContactIv, R.drawable.ic_person);
             holder.mMessage.setText(lastSms.getSummaryMessage());
-            final ThreadsAdapter adapter = this;
             holder.itemView.setOnClickListener(v -> {
                 // Saved so the list returns to this spot after coming back from the thread.
                 mListPosition = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
@@ -497,12 +491,12 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
                 // delete, otherwise move to trash. All three use the same delete path.
                 items.add(new ChooseItem<>(mMode == Rule.MODE_STARRED ? R.string.unstar :
                         mMode == Rule.MODE_TRASHED || noTrash ? R.string.delete : R.string.to_trash,
-                        summary -> adapter.delete(summary, noTrash)));
-                Contact.SingleNum con1 = item.getContact();
-                boolean isUnknown = con1 instanceof Contact.Unknown;
+                        summary -> delete(summary, noTrash)));
+                Contact.SingleNum contact = item.getContact();
+                boolean isUnknown = contact instanceof Contact.Unknown;
                 // Add-to-contacts is offered only for unknown senders whose first number can be
                 // replied to.
-                if (isUnknown && StringUtils.isRecipientReachable(con1.getNumbers().get(0))) {
+                if (isUnknown && StringUtils.isRecipientReachable(contact.getNumbers().get(0))) {
                     items.add(mUnknownContactItem);
                 }
                 // Blocking is offered only in the main list. Block-by-contact also needs a known
@@ -652,10 +646,9 @@ public class ThreadsListFragment extends TitleFragment implements IFabHolder, ID
             } else {
                 msg = getString(getMultiSwipingMessageResId(noTrash)) + " " + mTempDeleted.size();
             }
-            final ThreadsAdapter adapter = this;
             Snackbar snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.cancel, v -> {
-                        for (ContactSummary contactSummary : adapter.mTempDeleted) {
+                        for (ContactSummary contactSummary : mTempDeleted) {
                             mAll.add(contactSummary);
                             Collections.sort(mAll);
                             if (mIsFiltering) {

@@ -30,7 +30,7 @@ public class ChooseAdapter<T> extends ArrayAdapter<ChooseItem<T>> {
         if(convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
         }
-        TextView text1 = (TextView) ViewUtils.findById(convertView, android.R.id.text1);
+        TextView text1 = ViewUtils.findById(convertView, android.R.id.text1);
         ChooseItem<T> item = getItem(position);
         if(item != null) {
             text1.setText(item.getNameRes());

@@ -36,9 +36,9 @@ public class RuleAdapter extends ArrayAdapter<Rule>
 			                            .inflate(R.layout.info_row, parent, false);
 		}
 		
-		TextView name = (TextView) ViewUtils.findById(convertView, R.id.title);
-		TextView description = (TextView) ViewUtils.findById(convertView, R.id.subtitle);
-		ImageView icon = (ImageView) ViewUtils.findById(convertView, R.id.image);
+		TextView name = ViewUtils.findById(convertView, R.id.title);
+		TextView description = ViewUtils.findById(convertView, R.id.subtitle);
+		ImageView icon = ViewUtils.findById(convertView, R.id.image);
 		
 		Rule rule = getItem(position);
 		// Subtitle and icon are hidden on every bind, so a recycled row never keeps them.

@@ -36,9 +36,9 @@ public class SimAdapter extends ArrayAdapter<SubscriptionInfoWrapper>
 			                            .inflate(R.layout.info_row, parent, false);
 		}
 		
-		ImageView image = (ImageView) ViewUtils.findById(convertView, R.id.image);
-		TextView title = (TextView) ViewUtils.findById(convertView, R.id.title);
-		TextView subtitle = (TextView) ViewUtils.findById(convertView, R.id.subtitle);
+		ImageView image = ViewUtils.findById(convertView, R.id.image);
+		TextView title = ViewUtils.findById(convertView, R.id.title);
+		TextView subtitle = ViewUtils.findById(convertView, R.id.subtitle);
 		
 		SubscriptionInfoWrapper sim = getItem(position);
 		// A null item returns the row untouched, so a recycled view keeps the previous SIM's

@@ -33,7 +33,6 @@ public class EditContactRuleFragment extends EditRuleFragmentWithList {
     @Override
     protected void readViews(@NonNull View v) {
         super.readViews(v);
-        final EditContactRuleFragment fragment = this;
         AppCompatAutoCompleteTextView mAddET = (AppCompatAutoCompleteTextView) this.mAddET;
         // Suggestions work on a copy of the collected contacts. A contact whose name is already in
         // the list is hidden. Matching is a substring test of the typed text against the name
@@ -41,9 +40,9 @@ public class EditContactRuleFragment extends EditRuleFragmentWithList {
         mAddET.setAdapter(new ContactsAdapter<>(getContext(), new ArrayList<>(ContactDataCollector.getCollectedContacts()),
                 (item, text) -> !mItems.contains(item.getName()) && item.getName().toLowerCase(Locale.getDefault()).contains(text),
                 (view, item) -> {
-                    final ImageView mImage = (ImageView) ViewUtils.findById(view, R.id.image);
-                    final TextView mTitle = (TextView) ViewUtils.findById(view, R.id.title);
-                    final TextView mSubtitle = (TextView) ViewUtils.findById(view, R.id.subtitle);
+                    final ImageView mImage = ViewUtils.findById(view, R.id.image);
+                    final TextView mTitle = ViewUtils.findById(view, R.id.title);
+                    final TextView mSubtitle = ViewUtils.findById(view, R.id.subtitle);
                     mTitle.setText(item.getName());
                     // The subtitle is the numbers label followed by how many numbers the contact
                     // has.
@@ -56,7 +55,7 @@ public class EditContactRuleFragment extends EditRuleFragmentWithList {
         // keyboard and clears the field.
         mAddET.setOnItemClickListener((parent, view, position, id) -> {
             ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mAddET.getWindowToken(), 0);
-            fragment.addItem(((Contact) parent.getAdapter().getItem(position)).getName(), true);
+            addItem(((Contact) parent.getAdapter().getItem(position)).getName(), true);
             mAddET.setText("");
         });
         mAddET.setOnEditorActionListener((v1, actionId, event) -> {
@@ -68,13 +67,13 @@ public class EditContactRuleFragment extends EditRuleFragmentWithList {
                         final String text = mAddET.getText().toString();
                         // Free text is added as a name even when no contact matches it. The
                         // snackbar warns that it was not confirmed.
-                        fragment.addItem(text, true);
+                        addItem(text, true);
                         // The snackbar needs the root view. Without it the entry is still added,
                         // just with no way to undo it.
                         if (getView() != null) {
                             Snackbar snackbar = Snackbar.make(getView(), getString(R.string.warning) + "\n" + getString(R.string.added_name_not_confirmed), Snackbar.LENGTH_SHORT).setAction(R.string.cancel,
                                     v2 -> {
-                                        fragment.removeItem(text);
+                                        removeItem(text);
                                         mAddET.setText(text);
                                     }
                             );

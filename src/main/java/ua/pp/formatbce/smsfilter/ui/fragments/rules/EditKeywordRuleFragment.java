@@ -22,8 +22,8 @@ public class EditKeywordRuleFragment extends EditRuleFragmentWithList {
     @Override
     protected void readViews(@NonNull View v) {
         super.readViews(v);
-        mOnlyAllWords = (CheckBox) ViewUtils.findById(v, R.id.cb_all_words);
-        mExactWords = (CheckBox) ViewUtils.findById(v, R.id.cb_exact_words);
+        mOnlyAllWords = ViewUtils.findById(v, R.id.cb_all_words);
+        mExactWords = ViewUtils.findById(v, R.id.cb_exact_words);
         // Options come from the stored rule only when its validator is a KeywordsValidator.
         // Otherwise both boxes start unchecked.
         final boolean isKeywords = mRule != null && mRule.getValidator() instanceof KeywordsValidator;
@@ -33,17 +33,15 @@ public class EditKeywordRuleFragment extends EditRuleFragmentWithList {
         // the rule edited.
         mExactWords.setEnabled(!mOnlyAllWords.isChecked());
 
-        final EditKeywordRuleFragment fragment = this;
-
         mOnlyAllWords.setOnCheckedChangeListener((view, isChecked) -> {
-            fragment.setUpdated();
+            setUpdated();
             // Requiring all words also forces exact words on and locks that box. Unchecking
             // unlocks it but leaves it checked.
             if (isChecked) mExactWords.setChecked(true);
             mExactWords.setEnabled(!isChecked);
         });
 
-        mExactWords.setOnCheckedChangeListener((view, isChecked) -> fragment.setUpdated());
+        mExactWords.setOnCheckedChangeListener((view, isChecked) -> setUpdated());
     }
 
     @Nullable

@@ -127,7 +127,7 @@ public abstract class EditRuleFragment extends TitleFragment implements ISubtitl
         // Without a stored rule the filter comes from PARAM_TYPE, and -1 is used when that key is
         // absent.
         mFilter = mRule == null ? Rule.Filter.getByKey(getArguments().getInt(PARAM_TYPE, -1)) : mRule.getFilter();
-        mName = (TextView) ViewUtils.findById(rootView, R.id.et_name);
+        mName = ViewUtils.findById(rootView, R.id.et_name);
         isActive = mRule == null || mRule.isEnabled();
         // Existing rules keep their state. A new rule starts enabled and in deny mode.
         isAllow = mRule != null && mRule.getMode() == Rule.MODE_ALLOW;
@@ -210,11 +210,10 @@ public abstract class EditRuleFragment extends TitleFragment implements ISubtitl
         // Without a context nothing is shown and nothing is saved.
         if (context != null) {
             if (error != null) {
-                final EditRuleFragment fragment = this;
                 new AlertDialog.Builder(context)
                         .setTitle(error)
                         .setMessage(message)
-                        .setPositiveButton(R.string.ok, (dialog, which) -> fragment.saveRuleAndClose())
+                        .setPositiveButton(R.string.ok, (dialog, which) -> saveRuleAndClose())
                         .setNegativeButton(R.string.cancel, null)
                         .show();
             } else {
@@ -227,7 +226,6 @@ public abstract class EditRuleFragment extends TitleFragment implements ISubtitl
         // The Handler binds to the calling thread, so going back runs there whatever thread calls
         // the completion callback. It is skipped once the fragment has lost its activity.
         final Handler handler = new Handler();
-        final EditRuleFragment fragment = this;
         // MODE_ALLOW or MODE_DENY, matching how isAllow is read in onCreateView.
         mRulesManager.createOrUpdateRule(mRule, getContext(),
                 isAllow ? Rule.MODE_ALLOW : Rule.MODE_DENY,
@@ -236,8 +234,8 @@ public abstract class EditRuleFragment extends TitleFragment implements ISubtitl
                 getValidator(),
                 isActive,
                 () -> {
-                    if (fragment.getActivity() != null)
-                        handler.post(() -> ((MainActivity) fragment.getActivity()).back(true));
+                    if (getActivity() != null)
+                        handler.post(() -> ((MainActivity) getActivity()).back(true));
                 });
     }
 
@@ -261,27 +259,26 @@ public abstract class EditRuleFragment extends TitleFragment implements ISubtitl
     @NonNull
     @Override
     public MenuHolder getMenuHolder() {
-        final EditRuleFragment fragment = this;
         return new MenuHolder(R.menu.rule_menu, menu -> {
             // Save is visible only while wasUpdated() holds.
-            menu.findItem(R.id.menu_save).setVisible(fragment.wasUpdated());
-            menu.findItem(R.id.menu_allow_deny).setIcon(fragment.isAllow ? R.drawable.ic_unlock_white : R.drawable.ic_lock_white);
-            menu.findItem(R.id.menu_on_off).setIcon(fragment.isActive ? R.drawable.ic_switch_off : R.drawable.ic_switch_on);
+            menu.findItem(R.id.menu_save).setVisible(wasUpdated());
+            menu.findItem(R.id.menu_allow_deny).setIcon(isAllow ? R.drawable.ic_unlock_white : R.drawable.ic_lock_white);
+            menu.findItem(R.id.menu_on_off).setIcon(isActive ? R.drawable.ic_switch_off : R.drawable.ic_switch_on);
         }, menuItemId -> {
-            FragmentActivity activity = fragment.getActivity();
+            FragmentActivity activity = getActivity();
             if (menuItemId == R.id.menu_save)
-                fragment.tryToSaveRule(activity);
+                tryToSaveRule(activity);
             else if (menuItemId == R.id.menu_allow_deny) {
                 // Toggles change only local state. Nothing is stored until save.
-                fragment.isAllow = !fragment.isAllow;
-                fragment.setUpdated();
+                isAllow = !isAllow;
+                setUpdated();
                 activity.invalidateOptionsMenu();
-                ((MainActivity) activity).switchActionBarColor(fragment);
+                ((MainActivity) activity).switchActionBarColor(this);
             } else if (menuItemId == R.id.menu_on_off) {
-                fragment.isActive = !fragment.isActive;
-                fragment.setUpdated();
+                isActive = !isActive;
+                setUpdated();
                 activity.invalidateOptionsMenu();
-                ((MainActivity) activity).switchActionBarColor(fragment);
+                ((MainActivity) activity).switchActionBarColor(this);
             }
         });
     }
@@ -299,12 +296,11 @@ public abstract class EditRuleFragment extends TitleFragment implements ISubtitl
         // Returns true to consume back while the dialog offers exit, save or cancel. False lets
         // the activity go back normally.
         if (wasUpdated()) {
-            final EditRuleFragment fragment = this;
             new AlertDialog.Builder(getContext())
                     .setTitle(R.string.warning)
                     .setMessage(R.string.exit_without_save)
-                    .setNegativeButton(R.string.exit, (dialog, which) -> ((MainActivity) fragment.getActivity()).back(true))
-                    .setPositiveButton(R.string.save_and_exit, (dialog, which) -> fragment.tryToSaveRule(getActivity()))
+                    .setNegativeButton(R.string.exit, (dialog, which) -> ((MainActivity) getActivity()).back(true))
+                    .setPositiveButton(R.string.save_and_exit, (dialog, which) -> tryToSaveRule(getActivity()))
                     .setNeutralButton(R.string.cancel, null)
                     .show();
             return true;

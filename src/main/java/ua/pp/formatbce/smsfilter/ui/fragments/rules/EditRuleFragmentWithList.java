@@ -36,8 +36,8 @@ public abstract class EditRuleFragmentWithList extends EditRuleFragment {
     @CallSuper
     @Override
     protected void readViews(@NonNull View layout) {
-        mContent = (FlowLayout) ViewUtils.findById(layout, getContentViewId());
-        mAddET = (EditText) ViewUtils.findById(layout, getEditTextId());
+        mContent = ViewUtils.findById(layout, getContentViewId());
+        mAddET = ViewUtils.findById(layout, getEditTextId());
         ViewUtils.findById(layout, getAddButtonId()).setOnClickListener(v -> add(mAddET.getText().toString()));
         // On Done, the event is consumed only when there was text; with an empty field the key is
         // left to the default handling.
@@ -108,7 +108,7 @@ public abstract class EditRuleFragmentWithList extends EditRuleFragment {
         // can differ.
         Collections.sort(mItems);
         View item = LayoutInflater.from(getContext()).inflate(R.layout.deletable_string, mContent, false);
-        TextView text = (TextView) ViewUtils.findById(item, R.id.string);
+        TextView text = ViewUtils.findById(item, R.id.string);
         text.setTextColor(ContextCompat.getColor(getContext(), ThemeManager.get().getColor(ThemeManager.COLOR_PRIMARY_DARK)));
         text.setText(value);
         ViewUtils.findById(item, R.id.del).setOnClickListener(v -> removeItem(value));

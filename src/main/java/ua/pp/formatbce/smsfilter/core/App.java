@@ -590,9 +590,9 @@ public class App extends MultiDexApplication {
 		final int id = contactId.hashCode();
 
 		Intent openThreadIntent = new Intent(this, MainActivity.class);
-		openThreadIntent.putExtra("param_contact", contactId);
-		openThreadIntent.putExtra("is_blocked", message.isBlocked());
-		openThreadIntent.setAction("open_message");
+		openThreadIntent.putExtra(MainActivity.PARAM_CONTACT, contactId);
+		openThreadIntent.putExtra(MainActivity.PARAM_BLOCKED, message.isBlocked());
+		openThreadIntent.setAction(MainActivity.ACTION_OPEN_MESSAGE);
 		PendingIntent openThreadPI = PendingIntent.getActivity(this, id, openThreadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL)

@@ -161,15 +161,15 @@ public class MessageIntentService extends JobIntentService {
         // so the notifications of different numbers keep their own extras.
         int number_hash = number.hashCode();
         Intent open = new Intent(this, MainActivity.class);
-        open.putExtra("param_contact", number);
-        open.putExtra("is_blocked", isBlocked);
-        open.setAction("open_message");
+        open.putExtra(MainActivity.PARAM_CONTACT, number);
+        open.putExtra(MainActivity.PARAM_BLOCKED, isBlocked);
+        open.setAction(MainActivity.ACTION_OPEN_MESSAGE);
         // A PendingIntent made here marks the intent as this app's own; other apps cannot make one.
-        open.putExtra("param_token", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+        open.putExtra(MainActivity.PARAM_TOKEN, PendingIntent.getBroadcast(this, 0, new Intent(), 0));
         PendingIntent openIntent = PendingIntent.getActivity(this, number_hash, open, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
-                isBlocked ? "blocked_channel" : "primary_channel")
+                isBlocked ? App.BLOCKED_NOTIFICATION_CHANNEL : App.PRIMARY_NOTIFICATION_CHANNEL)
                 .setContentTitle(contact.getName())
                 .setLargeIcon(
                         ViewUtils.getContactIcon(
@@ -185,7 +185,7 @@ public class MessageIntentService extends JobIntentService {
         // NotificationDismissReceiver to mark the message read.
         if (sp.getBoolean("read_on_dismiss", false)) {
             Intent dismiss = new Intent(this, NotificationDismissReceiver.class);
-            dismiss.putExtra("extra_message_id", sms.getId());
+            dismiss.putExtra(Utils.EXTRA_MESSAGE_ID, sms.getId());
             PendingIntent deleteIntent = PendingIntent.getBroadcast(getApplicationContext(), number_hash, dismiss, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setDeleteIntent(deleteIntent);
         }
@@ -199,7 +199,7 @@ public class MessageIntentService extends JobIntentService {
             choices[1] = getString(R.string.no);
 
             String replyLabel = getString(R.string.reply);
-            RemoteInput remoteInput = new RemoteInput.Builder("extra_reply")
+            RemoteInput remoteInput = new RemoteInput.Builder(Utils.EXTRA_VOICE_REPLY)
                     .setLabel(replyLabel)
                     .setChoices(choices)
                     .build();
@@ -222,8 +222,8 @@ public class MessageIntentService extends JobIntentService {
                     .setLights(sp.getInt("notify_color", 0xffffff), 500, 500);
 
             Intent block = new Intent(this, MainActivity.class);
-            block.putExtra("param_contact", number);
-            block.setAction("block_number");
+            block.putExtra(MainActivity.PARAM_CONTACT, number);
+            block.setAction(MainActivity.ACTION_BLOCK_NUMBER);
             PendingIntent blockIntent = PendingIntent.getActivity(this, number_hash, block, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action actionBlock = new NotificationCompat.Action.Builder(R.drawable.ic_person_block, getString(R.string.block_num), blockIntent).build();
             wearableExtender.addAction(actionBlock);
@@ -232,8 +232,8 @@ public class MessageIntentService extends JobIntentService {
             // instead of the number.
             if (!(contact instanceof Contact.Unknown)) {
                 Intent blockContact = new Intent(this, MainActivity.class);
-                blockContact.putExtra("param_contact", contact.getName());
-                blockContact.setAction("block_contact");
+                blockContact.putExtra(MainActivity.PARAM_CONTACT, contact.getName());
+                blockContact.setAction(MainActivity.ACTION_BLOCK_CONTACT);
                 PendingIntent blockContactIntent = PendingIntent.getActivity(this, number_hash, blockContact, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Action actionBlockContact = new NotificationCompat.Action.Builder(R.drawable.ic_person_block, getString(R.string.block_contact), blockContactIntent).build();
                 wearableExtender.addAction(actionBlockContact);
@@ -247,7 +247,7 @@ public class MessageIntentService extends JobIntentService {
         if (!isBlocked) {
             // The stored unread count plus this message, e.g. 3 stored gives a badge of 4. The
             // incremented value is not written back here.
-            int unread = sp.getInt("key_unread", 0);
+            int unread = sp.getInt(Utils.KEY_UNREAD, 0);
             Utils.updateBadge(getApplicationContext(), ++unread);
             ShortcutBadger.applyNotification(getApplicationContext(), notification, unread);
         }

@@ -8,6 +8,7 @@ import org.greenrobot.eventbus.EventBus;
 import ua.pp.formatbce.smsfilter.core.eventbus.EventMessageRead;
 import ua.pp.formatbce.smsfilter.model.SMSMessage;
 import ua.pp.formatbce.smsfilter.utils.DBUtils;
+import ua.pp.formatbce.smsfilter.utils.Utils;
 
 /**
  * Marks a message read after its notification is dismissed. Every path ends by calling
@@ -21,7 +22,7 @@ public class NotificationDismissIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String msgId = intent.getStringExtra("extra_message_id");
+        String msgId = intent.getStringExtra(Utils.EXTRA_MESSAGE_ID);
         // With no id there is nothing to mark.
         if (msgId == null) {
             NotificationDismissReceiver.completeWakefulIntent(intent);

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity
 						+ File.separator + "CleverBox_backup";
 
 	public static final String PARAM_CONTACT = "param_contact";
-	private static final String PARAM_TOKEN = "param_token";
+	public static final String PARAM_TOKEN = "param_token";
 	public static final String PARAM_BLOCKED = "is_blocked";
 
 	public static final String ACTION_OPEN_MESSAGE = "open_message";
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity
 	private String getVoiceMessageText(Intent intent) {
 		Bundle bundle = RemoteInput.getResultsFromIntent(intent);
 		if (bundle != null) {
-			CharSequence response = bundle.getCharSequence("extra_reply");
+			CharSequence response = bundle.getCharSequence(Utils.EXTRA_VOICE_REPLY);
 			return response == null ? null : response.toString();
 		} else {
 			return null;

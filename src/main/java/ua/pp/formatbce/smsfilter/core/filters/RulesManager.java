@@ -156,9 +156,9 @@ public class RulesManager {
 		synchronized(mRules) {
 			sortRules();
 		}
-		Context _context = context.getApplicationContext();
-		if (_context instanceof App) {
-			((App) _context).recheckRules(update, this);
+		Context appContext = context.getApplicationContext();
+		if (appContext instanceof App) {
+			((App) appContext).recheckRules(update, this);
 		}
 	}
 

@@ -538,9 +538,9 @@ public class App extends MultiDexApplication {
 	}
 
 	// Each call registers a receiver for an action of its own, so it hears only its own message's
-	// result, and it unregisters itself on that broadcast. RESULT_OK
-	// gives STATUS_PENDING. The four listed errors give STATUS_FAILED, which also raises the
-	// failure notification. Any other result code leaves the status at STATUS_NONE.
+	// result, and it unregisters itself on that broadcast. RESULT_OK gives STATUS_PENDING. The
+	// four listed errors give STATUS_FAILED, which also raises the failure notification. Any other
+	// result code leaves the status at STATUS_NONE.
 	public PendingIntent getSentPI(final @NonNull String number, final @NonNull String text, int subscriptionId) {
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -619,8 +619,8 @@ public class App extends MultiDexApplication {
 	}
 
 	// The request code is the number's hash, and each call's action is its own, so each message
-	// gets its own PendingIntent and receiver. A
-	// Toast is shown only when no screen listens for EventMessageDelivered.
+	// gets its own PendingIntent and receiver. A Toast is shown only when no screen listens for
+	// EventMessageDelivered.
 	public PendingIntent getDeliveredPI(final @NonNull String number, final @NonNull String text, int subscriptionId) {
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
